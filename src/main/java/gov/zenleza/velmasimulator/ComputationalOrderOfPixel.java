@@ -105,6 +105,7 @@ public class ComputationalOrderOfPixel {
                     }
                     if (neighborsAboveCell == 0 || (neighborsAboveCell > 0 && neighborsAboveCell == processedNeighborsAboveCell)) {
                         sid.add(iCell);
+                        sidProccessed[iCell] = sid.size() + 1;
                         sidProcessedCount++;
                     }
                 }

@@ -32,7 +32,7 @@ public interface ISimulatorClock {
 	boolean isAllLoopsDone();
 
 	int getYear();
-	int getMonth(); // Zero-based
+	int getMonth(); // 1-based: January is 1
 	boolean isStartOfYear();
 	boolean isEndOfYear();
 
@@ -48,7 +48,7 @@ public interface ISimulatorClock {
 	 * The month argument uses the same numbering as getMonth().
 	 */
 	int getDaysInMonth(int month);
-	int getDaysInMonth(int month, int year);
+	int getDaysInMonth(int year, int month);
 	int getDaysInYear();
 	int getStartDayForYear();
 	boolean isLeapYear();

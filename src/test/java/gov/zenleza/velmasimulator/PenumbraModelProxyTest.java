@@ -235,8 +235,9 @@ public class PenumbraModelProxyTest {
 			this.deg_lat = Float.parseFloat(aokProxyDefaults.get("centerLatitude"));
 			this.deg_lon = Float.parseFloat(aokProxyDefaults.get("centerLongitude"));
 			this.input_dem = aokProxyDefaults.get("elevationFile");
-			// Same location as mainDirectory plus inputFolder, written with forward slashes.
-			this.inputDataLocationDir = new File("c:/some/input/location");
+			// Same location as mainDirectory plus inputFolder, built from them so that it holds on
+			// any platform's file separator.
+			this.inputDataLocationDir = new File(aokProxyDefaults.get("mainDirectory"), aokProxyDefaults.get("inputFolder"));
 			this.run_index = "Stub_Location";
 			this.outputDataLocationDir = new File(aokProxyDefaults.get("outputDirectory"), this.run_index);
 		}
