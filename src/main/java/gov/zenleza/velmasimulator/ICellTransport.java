@@ -6,8 +6,8 @@ package gov.zenleza.velmasimulator;
 public interface ICellTransport {
 
 	void doTransportStepStart(VelmaSimulatorEngine simEngine, LocalStepState localState);
-	void doTransportCellStart(int iCell, VelmaSimulatorEngine simEngine, LocalStepState localState, boolean isRiparian);
-	void doTransportCell(int iCell, VelmaSimulatorEngine simEngine, LocalStepState localState, boolean isRiparian);
-	void doTransportCellEnd(int iCell, VelmaSimulatorEngine simEngine, LocalStepState localState, boolean isRiparian);
+	void doTransportCellStart(int iCell, VelmaSimulatorEngine simEngine, LocalStepState localState, boolean isDependencyCell);
+	void doTransportCell(int iCell, VelmaSimulatorEngine simEngine, LocalStepState localState, boolean isDependencyCell);
+	void doTransportCellEnd(int iCell, VelmaSimulatorEngine simEngine, LocalStepState localState, boolean isDependencyCell);
 	void doTransportStepEnd(VelmaSimulatorEngine simEngine, LocalStepState localState);
 }
