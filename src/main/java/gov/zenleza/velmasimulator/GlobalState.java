@@ -441,6 +441,15 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 	/** Highest monthly mean air temperature over the run (C). */
 	public float warmestMaxAverageMonthlyTemperature;
 	private float computedMeanRain;
+	/**
+	 * Today's factor of the Hamon PET equation, set by WaterBalance at the start of each day:
+	 * PET (mm/day) = petParam1 * petParam2 * roair * (esat / 1000), esat the saturation vapour
+	 * pressure (Pa) at the cell's air temperature. It is 25.4 mm/inch * (daylength / 12 h)^2 *
+	 * 21.67 / (T + 273.3), T the watershed's mean air temperature today (C) and the daylength that
+	 * of deg_lat on today's day of the year; times esat / 1000 it gives the saturated vapour
+	 * density (g/m3) / 100, in mm, weighted by the squared daylength.
+	 */
+	public float roair;
 
 	private double xll;
 	private double yll;
@@ -891,9 +900,12 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 		return new DdValue(getCellSize()).dd(k);
 	}
 
-	/** Contour length, the width of flow, in direction k: half the cell size across a diagonal. */
+	/**
+	 * Contour length, the width of flow towards the neighbour in direction k: 0.5 cell sizes
+	 * towards a side (odd k), 0.354 towards a corner (even k).
+	 */
 	public double cl(int k) {
-		return dd(k) == getCellSize() ? 0.5 * getCellSize() : 0.354 * getCellSize();
+		return (k % 2 == 1 ? 0.5 : 0.354) * getCellSize();
 	}
 
 	public double getDemAt(int iCell) {
