@@ -737,10 +737,12 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 	}
 
 	/**
-	 * Installs the weather model and computes from it, over one loop of the run at the outlet, the
-	 * mean air temperature, the mean daily rain and the warmest monthly mean air temperature.
+	 * Installs the weather model. The mean air temperature, mean daily rain and warmest monthly
+	 * mean air temperature of one loop of the run, at the outlet, are computed by stepping a
+	 * second, separate instance of the same model through the run, so that the installed one
+	 * starts the run untouched.
 	 */
-	public void setWeatherModel(IWeatherModel weatherModel) {
+	public void setWeatherModel(IWeatherModel weatherModel, IWeatherModel meansModel) {
 		this.weatherModel = weatherModel;
 		SimulatorClock runClock = new SimulatorClock(clock);
 		Map<String, double[]> monthSums = new HashMap<>();
@@ -748,9 +750,10 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 		double rainSum = 0.0;
 		int dayCount = runClock.getTotalDayCount();
 		for (int iDay = 0; iDay < dayCount; iDay++) {
-			float airT = weatherModel.getAirTemperature(getOutletI(), runClock);
+			meansModel.updateForSimulationStepStart(runClock);
+			float airT = meansModel.getAirTemperature(getOutletI(), runClock);
 			airTSum += airT;
-			rainSum += weatherModel.getRain(getOutletI(), runClock);
+			rainSum += meansModel.getRain(getOutletI(), runClock);
 			double[] monthSum = monthSums.computeIfAbsent(runClock.getYear() + "-" + runClock.getMonth(), k -> new double[2]);
 			monthSum[0] += airT;
 			monthSum[1]++;

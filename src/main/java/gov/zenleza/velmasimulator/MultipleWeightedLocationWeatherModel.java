@@ -1,5 +1,6 @@
 package gov.zenleza.velmasimulator;
 
+import gov.zenleza.velmasimulator.MultipleLocationWeatherModel.WeatherLocationRecord;
 import gov.zenleza.velmautils.Calibration;
 import gov.zenleza.velmautils.Description;
 import gov.zenleza.velmautils.GridUtils;
@@ -331,50 +332,7 @@ public class MultipleWeightedLocationWeatherModel extends BaseWeatherModel
         // The stream is closed by the static overload, whose finally block closes the reader that
         // wraps it.
         FileInputStream infsData = new FileInputStream(weatherLocationsDataFile);
-        return loadWeatherLocationsData(infsData);
-    }
-
-    protected static List<WeatherLocationRecord> loadWeatherLocationsData(InputStream insTable) throws Exception
-    {
-        List<WeatherLocationRecord> weatherList = new ArrayList<WeatherLocationRecord>();
-        BufferedReader rdrDriver = null;
-        String driverLine = null;
-        int iLine = 0;
-        try
-        {
-            rdrDriver = new BufferedReader(new InputStreamReader(insTable));
-            while ((driverLine = rdrDriver.readLine()) != null)
-            {
-                // While no record has been read, lines not starting with a digit are skipped, so
-                // leading headers or blank lines are allowed. After the first record, every line
-                // is parsed and a blank or text line throws.
-                if ((iLine > 0) || (driverLine.matches("^[0-9].*")))
-                {
-                    WeatherLocationRecord weatherRecord = new WeatherLocationRecord();
-                    weatherRecord.parseFromCsvText(driverLine);
-                    weatherList.add(weatherRecord);
-                    iLine ++;
-                }
-            }
-        }
-        catch(Exception ex)
-        {
-            StringBuilder sb;
-            sb = new StringBuilder("FATAL: MultipleLocationWeatherModel.loadWeatherLocationsTable");
-            sb.append(new StringBuilder(" Last iLine=").append(iLine).toString());
-            sb.append(new StringBuilder(" Exception: ").append(ex.toString()).toString());
-            GlobalState.anonLogger.severe(sb.toString());
-            // The partial list is cleared before rethrowing.
-            weatherList.clear();
-            throw ex;
-        }
-        finally
-        {
-            if (rdrDriver != null) {
-                rdrDriver.close();
-            }
-        }
-        return(weatherList);
+        return MultipleLocationWeatherModel.loadWeatherLocationsData(infsData);
     }
 
     /**
@@ -390,46 +348,6 @@ public class MultipleWeightedLocationWeatherModel extends BaseWeatherModel
             }
         }
         return foundModel;
-    }
-
-    /**
-     * One row of the locations file: x, y, uniqueName, driverFileName. Fields hold -1, -1, "" and
-     * "" until parsed.
-     */
-    protected static class WeatherLocationRecord
-    {
-        public int xLocation;
-        public int yLocation;
-        public String uniqueName;
-        public String driverFileName;
-
-        public WeatherLocationRecord() { this(-1, -1, "", ""); }
-
-        public WeatherLocationRecord(int xLocation, int yLocation, String uniqueName, String driverFileName)
-        {
-            this.xLocation = xLocation;
-            this.yLocation = yLocation;
-            this.uniqueName = uniqueName;
-            this.driverFileName = driverFileName;
-        }
-
-        public void parseFromCsvText(String csvText)
-        {
-            // There is no quoting support, so a comma inside a name shifts the columns. Fewer than
-            // four tokens throws ArrayIndexOutOfBoundsException, extra tokens are ignored, and
-            // non-integer coordinates throw NumberFormatException.
-            String[] csvTokens = csvText.trim().split(",");
-            xLocation = Integer.parseInt(csvTokens[0].trim());
-            yLocation = Integer.parseInt(csvTokens[1].trim());
-            uniqueName = csvTokens[2].trim();
-            driverFileName = csvTokens[3].trim();
-        }
-
-        @Override
-        public String toString()
-        {
-            return String.format("%1$s,%2$s,%3$s,%4$s", xLocation, yLocation, uniqueName, driverFileName);
-        }
     }
 
     /**

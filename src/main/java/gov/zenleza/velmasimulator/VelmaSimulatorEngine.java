@@ -13,7 +13,8 @@ import java.util.logging.Level;
 /**
  * Runs a simulation: builds the shared state and every part the configuration switches on, then
  * steps day by day through every loop and year, calling each process in its place in the day, and
- * writes the run's output files: DailyResults.csv (a row a day), AnnualResults.csv (a row a year),
+ * writes the run's output files: DailyResults.csv (a row a day, with the contaminants' series),
+ * AnnualResults.csv (a row a year),
  * DemState.csv, CoverState.csv, SoilState.csv, the cell writer files and the configured spatial
  * writers' grids.
  */
@@ -47,6 +48,8 @@ public class VelmaSimulatorEngine {
 	private final List<ICellTransport> cellTransports = new ArrayList<>();
 	private final List<IVerticalTransport> verticalTransports = new ArrayList<>();
 
+	/** The series of DailyResults.csv: GlobalState's, then each contaminant's. */
+	private final List<TemporalData> dailyResultsSeries = new ArrayList<>();
 	private PrintWriter dailyResultsWriter;
 	private PrintWriter annualResultsWriter;
 	private Handler traceHandler;
@@ -121,11 +124,13 @@ public class VelmaSimulatorEngine {
 		initializeTraceLogging();
 
 		weatherModel = WeatherModelManager.createWeatherModel(simConfig, gS);
-		if (weatherModel == null) {
+		IWeatherModel meansModel = WeatherModelManager.createWeatherModel(simConfig, gS);
+		if (weatherModel == null || meansModel == null) {
 			throw new IllegalArgumentException("No weather model: /weather must hold at most one valid model");
 		}
 		weatherModel.initializeForRun(this);
-		gS.setWeatherModel(weatherModel);
+		meansModel.initializeForRun(this);
+		gS.setWeatherModel(weatherModel, meansModel);
 		gS.loadObservedData();
 
 		if (TidewaterModelManager.getTidewaterModelsCount(simConfig) > 0) {
@@ -198,11 +203,12 @@ public class VelmaSimulatorEngine {
 				gS.getClock().getNumberOfLoops(), gS.getSidCount()));
 	}
 
-	/** Console output: terse lines, without the trace levels. */
+	/** Console output: terse lines, without the trace levels; replaces an earlier run's handlers. */
 	private static void initializeConsoleLogging() {
 		for (Handler handler : GlobalState.anonLogger.getHandlers()) {
+			// flushed, not closed: closing the console handler would close System.out
+			handler.flush();
 			GlobalState.anonLogger.removeHandler(handler);
-			handler.close();
 		}
 		GlobalState.anonLogger.setUseParentHandlers(false);
 		Handler console = new CustomConsoleLogHandler(new TerseLogFormatter());
@@ -249,7 +255,11 @@ public class VelmaSimulatorEngine {
 		}
 		String suffixText = TemporalData.ColumnSuffix.DELINEATED_AVERAGE.getSuffixText();
 		StringBuilder header = new StringBuilder("Year,Day");
-		for (TemporalData daily : gS.getDailyData()) {
+		dailyResultsSeries.addAll(gS.getDailyData());
+		for (IContaminantModel contaminant : contaminants) {
+			dailyResultsSeries.addAll(contaminant.getDailyData());
+		}
+		for (TemporalData daily : dailyResultsSeries) {
 			for (int layer = 1; layer <= daily.getLayerCount(); layer++) {
 				header.append(',').append(daily.getColumnText(suffixText, layer));
 			}
@@ -480,7 +490,7 @@ public class VelmaSimulatorEngine {
 		int iDay = clock.getZeroBasedDayOfYear();
 		if (dailyResultsWriter != null) {
 			StringBuilder sb = new StringBuilder().append(clock.getYear()).append(',').append(clock.getDayOfYear());
-			for (TemporalData daily : gS.getDailyData()) {
+			for (TemporalData daily : dailyResultsSeries) {
 				for (int iLayer = 0; iLayer < daily.getLayerCount(); iLayer++) {
 					sb.append(',').append(daily.getValueFlt(iDay, iLayer));
 				}
