@@ -186,7 +186,7 @@ public class VelmaCalibratorResults implements IVelmaSimulatorResultsCollector {
                 }
                 resultsData.get(cvr).add(dataVal);
 
-            } else if (cvr.getResultSource() == CalibratorVelmaResult.ResultSource.COVER_SUM
+            } else if (cvr.getResultSource() == CalibratorVelmaResult.ResultSource.COVER_WATERSHED_AVERAGE
                     && cvr.hasCoverId()) {
                 double dataVal = Double.NaN;
                 int uniqueId = cvr.getCoverId();

@@ -1,7 +1,9 @@
 package org.moeaframework.examples.ga.Velma;
 
 import gov.zenleza.velmamoeaapi.CalibratorConfiguration;
+import gov.zenleza.velmamoeaapi.CalibratorVelmaExclusive;
 import gov.zenleza.velmamoeaapi.CalibratorVelmaParameter;
+import gov.zenleza.velmamoeaapi.CalibratorVelmaParameterFollow;
 import gov.zenleza.velmamoeaapi.ICalibratorConfigurationRecord;
 
 import java.util.ArrayList;
@@ -81,17 +83,33 @@ class runMOEA_nsgaiiTest {
   void testGetParamsMap() {
     TreeMap<String, String> actual = runMOEA_nsgaii.getParamsMap(sourceCal, sourceSol);
     printMap(actual);
-    Assertions.fail("Not yet implemented");
+    // Variable k holds k: BOOLEAN and INTEGER values are rounded, and of the two realGroupValue
+    // records the last (INTEGER) one wins.
+    var expect = new TreeMap<String, String>();
+    expect.put("/Velma/Parameter/booleanSingleValue", "false");
+    expect.put("/Velma/Parameter/booleanGroupValue", "1 true true 0");
+    expect.put("/Velma/Parameter/realsingleValue", "3.0");
+    expect.put("/Velma/Parameter/realSingleValue", "6");
+    expect.put("/Velma/Parameter/realGroupValue", "7 250 350 8");
+    MatcherAssert.assertThat(actual, CoreMatchers.equalTo(expect));
   }
 
   @Test
   void testGetFollowersMap() {
-    Assertions.fail("Not yet implemented");
+    var follow = new CalibratorVelmaParameterFollow();
+    follow.parseCsvRowText("VELMA_PARAMETER_FOLLOW,1,/Velma/Follower/realValue,/Velma/Parameter/realsingleValue\n");
+    records.put(CalibratorVelmaParameterFollow.RECORD_ID, List.of(follow));
+    TreeMap<String, String> actual = runMOEA_nsgaii.getFollowersMap(new FakeCalibratorConfiguration(records), sourceSol);
+    MatcherAssert.assertThat(actual, CoreMatchers.equalTo(new TreeMap<>(Map.of("/Velma/Follower/realValue", "3.0"))));
   }
 
   @Test
   void testGetExclusivesMap() {
-    Assertions.fail("Not yet implemented");
+    var exclusive = new CalibratorVelmaExclusive();
+    exclusive.parseCsvRowText("VELMA_EXCLUSIVE,1,obsKeyName7,/Velma/Exclusive/realGroupValue,\"1.5, 2.5\",REAL\n");
+    records.put(CalibratorVelmaExclusive.RECORD_ID, List.of(exclusive));
+    TreeMap<String, String> actual = runMOEA_nsgaii.getExclusivesMap(new FakeCalibratorConfiguration(records));
+    MatcherAssert.assertThat(actual, CoreMatchers.equalTo(new TreeMap<>(Map.of("/Velma/Exclusive/realGroupValue", "1.5 2.5"))));
   }
 
   @Test
@@ -120,6 +138,7 @@ class runMOEA_nsgaiiTest {
     for (int i = 0; i < varValues.length; i++) {
       // Both bounds are set to the test value.
       solution.setVariable(i, EncodingUtils.newReal(varValues[i], varValues[i]));
+      EncodingUtils.setReal(solution.getVariable(i), varValues[i]);
     }
 
     return solution;
