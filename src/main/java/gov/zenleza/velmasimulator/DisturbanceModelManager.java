@@ -25,7 +25,8 @@ public class DisturbanceModelManager {
 	/**
 	 * Builds the configured models; a model directory is the input data location.
 	 *
-	 * @throws IllegalArgumentException when a model can't be built
+	 * @throws Exception when a model can't be built; a model constructor's own exception comes
+	 *             wrapped in an InvocationTargetException
 	 */
 	public void load(GlobalState gS, List<ISpatialDataProvider> providers, ISimulatorConfiguration simConfig) throws Exception {
 		String groupText = ISimulatorConfiguration.GroupKey.DISTURBANCE_MODEL.getKeyText();

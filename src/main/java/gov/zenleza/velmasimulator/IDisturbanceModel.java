@@ -14,7 +14,7 @@ public interface IDisturbanceModel {
 	 * The list is passed by reference, so disturbances the model adds stay visible to the caller.
 	 */
 	void apply(
-			boolean isReloading,           // Flag indicating disturbances are being reloaded ahead of a simulation loop.
+			boolean isStepStart,           // True at the start of a simulation step, false at its end.
       ISimulatorClock clock,         // The simulation clock.
 			VelmaSimulatorEngine simEngine,// The simulation engine.
 			List<IDisturbance> disturbances);     // The list of Disturbances currently in effect (allow the model to add to it if applicable).
