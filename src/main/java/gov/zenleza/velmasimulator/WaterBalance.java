@@ -14,12 +14,13 @@ import java.util.Map;
  * <p>
  * A cell's day:
  * <ol>
- * <li>Inflows: the water the higher neighbours passed on today joins the cell's layers and its
- * surface; tidewater joins the top layer. Water a layer can't hold (porosity x thickness) rises
+ * <li>Inflows: the water the higher neighbours passed on through their layers today joins the
+ * cell's layers; tidewater joins the top layer. Water a layer can't hold (porosity x thickness) rises
  * to the layer above ({@code gS.vuf}), and out of the top layer onto the surface.</li>
  * <li>Surface: rain, snowmelt and the water-drain disturbance's VERTICAL_WATER_ADDITION join the
- * surface water (yesterday's standing water and today's overland inflow), which infiltrates into
- * the top layer up to its free pore space and its vertical Ks (ksvl, mm/day).</li>
+ * surface water (yesterday's standing water and the overland flow the higher neighbours sent off
+ * yesterday), which infiltrates into the top layer up to its free pore space and its vertical Ks
+ * (ksvl, mm/day).</li>
  * <li>ET: the cover's Hamon PET (petParam1 * petParam2 * gS.roair * esat / 1000), or its
  * noTranspirationPetFraction outside the PET season (CoverSpecies.isPetOn), times the ET recovery
  * fraction, is taken from the layers in proportion to the cover's roots, each layer giving at
@@ -130,8 +131,25 @@ public class WaterBalance implements IStepByCell {
 		for (double[] inflows : layerInflows) {
 			Arrays.fill(inflows, 0.0);
 		}
-		Arrays.fill(surfaceInflows, 0.0);
 		cellLateralIns.clear();
+		// Overland flow reaches the lower neighbours the day after it leaves a cell, so the surface
+		// outflow a disturbance takes at step start (WaterDrainDisturbance) doesn't arrive too.
+		Arrays.fill(surfaceInflows, 0.0);
+		for (int i = 0; i < gS.getSidCount(); i++) {
+			int iCell = gS.getSidAt(i);
+			double outflow = surfaceLateralOutflow.getValueDbl(iCell, 0);
+			if (outflow > 0.0 && iCell != gS.getOutletI()) {
+				double cellWw = gS.getWwAt(iCell);
+				for (int k = 1; k <= 8; k++) {
+					int iAdjacent = gS.getAdjacentCellIndex(iCell, k);
+					if (iAdjacent != -1 && gS.areCellsInSameCatchment(iCell, iAdjacent, k) && gS.getDemAt(iCell) > gS.getDemAt(iAdjacent)) {
+						double inflow = outflow * (gS.getDemAt(iCell) - gS.getDemAt(iAdjacent)) / gS.dd(k) / cellWw;
+						surfaceInflows[iAdjacent] += inflow;
+						getCellLateralIn(iAdjacent).get(0).put(iCell, inflow);
+					}
+				}
+			}
+		}
 		if (clock.getZeroBasedDayOfYear() == 0) {
 			Arrays.fill(degreeDays, 0f);
 		}
@@ -311,12 +329,10 @@ public class WaterBalance implements IStepByCell {
 			if (iAdjacent != -1 && gS.areCellsInSameCatchment(iCell, iAdjacent, k) && gS.getDemAt(iCell) > gS.getDemAt(iAdjacent)) {
 				double share = (gS.getDemAt(iCell) - gS.getDemAt(iAdjacent)) / gS.dd(k) / ww;
 				List<Map<Integer, Double>> adjacentLateralIn = getCellLateralIn(iAdjacent);
-				surfaceInflows[iAdjacent] += surfaceOut * share;
 				for (int iLayer = 0; iLayer < gS.getLayerCount(); iLayer++) {
 					layerInflows[iAdjacent][iLayer] += lateralOut[iLayer] * share;
-					double inflow = (lateralOut[iLayer] + (iLayer == 0 ? surfaceOut : 0.0)) * share;
-					if (inflow > 0.0) {
-						adjacentLateralIn.get(iLayer).put(iCell, inflow);
+					if (lateralOut[iLayer] > 0.0) {
+						adjacentLateralIn.get(iLayer).merge(iCell, lateralOut[iLayer] * share, Double::sum);
 					}
 				}
 			}

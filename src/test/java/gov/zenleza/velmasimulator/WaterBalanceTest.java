@@ -41,12 +41,15 @@ public class WaterBalanceTest {
 		});
 	}
 
-	/** Water in the soil layers and on the surface, averaged over the watershed (mm). */
+	/** Water in the soil layers, on the surface and flowing over it to a lower cell, averaged over the watershed (mm). */
 	private static double getStorage(GlobalState gS) {
 		double sum = 0.0;
 		for (int i = 0; i < gS.getSidCount(); i++) {
 			int iCell = gS.getSidAt(i);
 			sum += gS.getStandingWaterAt(iCell);
+			if (iCell != gS.getOutletI()) {
+				sum += gS.getValueAt(GlobalState.SpatialPool.SURFACE_LATERAL_OUTFLOW.getKeyText(), iCell, 0);
+			}
 			for (int iLayer = 0; iLayer < gS.getLayerCount(); iLayer++) {
 				sum += gS.getSzAt(iCell, iLayer);
 			}
