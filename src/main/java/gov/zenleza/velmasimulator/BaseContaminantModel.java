@@ -209,7 +209,7 @@ public abstract class BaseContaminantModel implements IContaminantModel {
 		}
 		for (int k = 1; k <= 8; k++) {
 			int iAdjacent = gS.getAdjacentCellIndex(iCell, k);
-			if (iAdjacent != -1 && gS.areCellsInSameCatchment(iCell, iAdjacent, k) && gS.getDemAt(iCell) > gS.getDemAt(iAdjacent)) {
+			if (gS.drainsTo(iCell, iAdjacent, k)) {
 				SpatialData.transferValue(iCell, iAdjacent, 0, aSpecies.surface, amount * (gS.getDemAt(iCell) - gS.getDemAt(iAdjacent)) / gS.dd(k) / ww);
 			}
 		}
@@ -229,7 +229,7 @@ public abstract class BaseContaminantModel implements IContaminantModel {
 						aSpecies.layered, simEngine, localState, aSpecies.lateralOut.getKeyText(), isDependencyCell);
 				double lateralOut = moved.lateralMoveAmount;
 				if (isOutlet) {
-					double outflow = SpatialData.reduceValue(iCell, iLayer, aSpecies.layered, getOutletOutflow(iCell, iLayer, poolT1, lossFraction));
+					double outflow = SpatialData.reduceValue(iCell, iLayer, aSpecies.layered, CellTransport.getOutletLateralOutflow(gS, iCell, iLayer, poolT1, lossFraction));
 					lateralOut += outflow;
 					aSpecies.dayLoss += outflow;
 				}
@@ -238,20 +238,6 @@ public abstract class BaseContaminantModel implements IContaminantModel {
 		}
 	}
 
-	/**
-	 * The lateral share of the outlet's pool that CellTransport would move, had the outlet a lower
-	 * neighbour in the watershed: the movable part (lossFraction) times the part of the stored water
-	 * that flows out today, times the lateral part of that flow.
-	 */
-	private double getOutletOutflow(int iCell, int iLayer, double poolT1, double lossFraction) {
-		double waterStored = gS.getValueAt(GlobalState.SpatialPool.WATER_STORED.getKeyText(), iCell, iLayer);
-		double lateralFlow = gS.getValueAt(GlobalState.SpatialPool.LATERAL_OUTFLOW.getKeyText(), iCell, iLayer);
-		double totalFlow = lateralFlow + gS.vdf[iCell][iLayer] + gS.vuf[iCell][iLayer];
-		if (waterStored <= 0.0 || totalFlow <= 0.0) {
-			return 0.0;
-		}
-		return Math.min(poolT1, poolT1 * lossFraction) * Math.min(totalFlow / waterStored, 1.0) * Math.min(lateralFlow / totalFlow, 1.0);
-	}
 
 	// ------------------------------------------------------------------------------------------
 	// Hooks with nothing to do unless a model overrides them

@@ -285,4 +285,19 @@ public class CellTransport {
         return new CellLayerTransportState(totalActualLateralMoveAmount, adjMoveAmounts, lossAmount, verticalDelta);
     }
     
+
+    /**
+     * The lateral share of the outlet's pool that doTransportCellLayer would move, had the outlet a
+     * lower neighbour in the watershed: the movable part (lossFraction) times the part of the stored
+     * water that flows out today, times the lateral part of that flow. It leaves the watershed.
+     */
+    public static double getOutletLateralOutflow(GlobalState gS, int iCell, int iLayer, double poolT1, double lossFraction) {
+        double waterStored = gS.getSzAt(iCell, iLayer);
+        double lateralFlow = gS.getValueAt(GlobalState.SpatialPool.LATERAL_OUTFLOW.getKeyText(), iCell, iLayer);
+        double totalFlow = lateralFlow + gS.vdf[iCell][iLayer] + gS.vuf[iCell][iLayer];
+        if (waterStored <= 0.0 || totalFlow <= 0.0) {
+            return 0.0;
+        }
+        return Math.min(poolT1, poolT1 * lossFraction) * Math.min(totalFlow / waterStored, 1.0) * Math.min(lateralFlow / totalFlow, 1.0);
+    }
 }

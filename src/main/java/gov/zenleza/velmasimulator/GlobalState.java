@@ -7,6 +7,7 @@ import gov.zenleza.velmautils.Description;
 import gov.zenleza.velmautils.GridUtils;
 import gov.zenleza.velmautils.ITopographicData;
 import gov.zenleza.velmautils.InitializationDefault;
+import gov.zenleza.velmautils.SpatialDataSource;
 import gov.zenleza.velmautils.Utils;
 
 import java.io.BufferedReader;
@@ -38,7 +39,6 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 	public static Logger anonLogger = Logger.getAnonymousLogger();
 
 	private static final int LAYER_COUNT = 4;
-	private static final int DAYS_PER_YEAR_MAX = 366;
 
 	/** Per-cell pools of the core model, keyed by their constant name. */
 	public enum SpatialPool {
@@ -420,13 +420,13 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 	public String contributingOutlets;
 
 	/** Root of all results; a run's results are in its run_index folder beneath it. */
-	protected File outputDataLocationRoot = new File("");
+	protected File outputDataLocationRoot = new File("").getAbsoluteFile();
 
 	@Description("Root folder of all results; a run's results go to its run_index folder beneath it.")
 	@InitializationDefault("")
 	@Calibration
 	public void initializeOutputDataLocationRoot(String propertyText) {
-		outputDataLocationRoot = new File(propertyText);
+		outputDataLocationRoot = new File(propertyText).getAbsoluteFile();
 	}
 
 	public File inputDataLocationDir;
@@ -469,6 +469,7 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 	public double[][] vuf = new double[0][LAYER_COUNT];
 	private double[] cellWaterTransferTotal = new double[0];
 	private double[] channelCellRunoff = new double[0];
+	private float[] degreeDays = new float[0];
 	private int transportBalanceCheckFailedCount;
 
 	/** Upstream results this run depends on; empty when there are none. */
@@ -582,6 +583,7 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 		vuf = new double[cellCount][LAYER_COUNT];
 		cellWaterTransferTotal = new double[cellCount];
 		channelCellRunoff = new double[cellCount];
+		degreeDays = new float[cellCount];
 	}
 
 	private void initializeTopography() {
@@ -616,8 +618,8 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 		clock = new SimulatorClock(forcing_start, forcing_end, syear, eyear, loops);
 		for (Daily daily : Daily.values()) {
 			if (daily.avaContext == TemporalData.AvailabilityContext.CORE || collectCalibrationData()) {
-				dailyData.put(daily.getKeyText(), new TemporalData(DAYS_PER_YEAR_MAX, daily.getLayerCount(), daily.getKeyText(),
-						daily.nameText(), daily.getUnitsText(), TemporalData.ValueContext.AVERAGE_PER_CELL, daily.avaContext, anonLogger));
+				dailyData.put(daily.getKeyText(), new TemporalData(daily.getLayerCount(), daily.getKeyText(), daily.nameText(),
+						daily.getUnitsText(), TemporalData.ValueContext.AVERAGE_PER_CELL, daily.avaContext, anonLogger));
 			}
 		}
 		for (Driver driver : new Driver[] { Driver.OBSERVED_DOC, Driver.OBSERVED_DON, Driver.OBSERVED_NH4, Driver.OBSERVED_NO3,
@@ -683,9 +685,8 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 			availableSoils.put(soil.getUniqueId(), soil);
 		}
 		soilIds = SoilParameters.createSoilParametersIdMap(simConfig);
-		int soilId = soilIds.length > 0 ? soilIds[0] : stty;
-		if (!availableSoils.containsKey(soilId)) {
-			throw new IllegalArgumentException("No soil has uniqueId " + soilId + " (stty)");
+		if (!availableSoils.containsKey(soilIds[0])) {
+			throw new IllegalArgumentException("No soil has uniqueId " + soilIds[0] + " (stty)");
 		}
 
 		availableCoverSpecies.clear();
@@ -765,10 +766,6 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 		for (double[] monthSum : monthSums.values()) {
 			warmestMaxAverageMonthlyTemperature = Math.max(warmestMaxAverageMonthlyTemperature, (float) (monthSum[0] / monthSum[1]));
 		}
-	}
-
-	public IWeatherModel getWeatherModel() {
-		return weatherModel;
 	}
 
 	public void setTidewaterModel(ITidewaterModel tidewaterModel) {
@@ -977,12 +974,17 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 		return Math.log(getFaccAt(iCell)) >= strm;
 	}
 
+	/** Whether the cell drains to its neighbour in direction k: a lower cell of the same catchment. */
+	public boolean drainsTo(int iCell, int iAdjacent, int k) {
+		return iAdjacent != -1 && areCellsInSameCatchment(iCell, iAdjacent, k) && getDemAt(iCell) > getDemAt(iAdjacent);
+	}
+
 	/** Sum of drop / distance over the lower neighbours a cell drains to. */
 	public double getWwAt(int iCell) {
 		double ww = 0.0;
 		for (int k = 1; k <= 8; k++) {
 			int iAdjacent = getAdjacentCellIndex(iCell, k);
-			if (iAdjacent != -1 && areCellsInSameCatchment(iCell, iAdjacent, k) && getDemAt(iCell) > getDemAt(iAdjacent)) {
+			if (drainsTo(iCell, iAdjacent, k)) {
 				ww += (getDemAt(iCell) - getDemAt(iAdjacent)) / dd(k);
 			}
 		}
@@ -1105,11 +1107,22 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 		return getValueAt(SpatialPool.STANDING_WATER.getKeyText(), iCell, 0);
 	}
 
-	/** Adds water (mm) moved into (positive) or out of (negative) a cell by a disturbance today. */
+	/** The degree days the cell's cover has accumulated this year, as of today. */
+	public float getDegreeDayAt(int iCell) {
+		return degreeDays[iCell];
+	}
+
+	public void setDegreeDayAt(int iCell, float degreeDay) {
+		degreeDays[iCell] = degreeDay;
+	}
+
+	/** Adds water (mm) a water drain took from the cell's standing water today. */
 	public void addToCellWaterTransferTotal(int iCell, double amount) {
 		cellWaterTransferTotal[iCell] += amount;
 	}
 
+	/** The water (mm) water drains took from the cell's standing water today; a spatial data writer source. */
+	@SpatialDataSource(name = "CELL_WATER_TRANSFER_TOTAL")
 	public double getCellWaterTransferTotal(int iCell) {
 		return cellWaterTransferTotal[iCell];
 	}

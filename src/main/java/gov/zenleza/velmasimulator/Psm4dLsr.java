@@ -69,8 +69,6 @@ public class Psm4dLsr implements IChemicalProcess, ICellTransport {
 	private SpatialData asymbioticFixed, symbioticFixedPlant, symbioticFixedHumus;
 	private SpatialData[] dissolved, surface;
 
-	/** Accumulated degree days of each cell this year. */
-	private float[] degreeDay;
 	/**
 	 * Growth of each cell's below-ground stem and root pools this year (gN/m2); like the BIOMASS_DELTA
 	 * pools of leaf and above-ground stem, the growth whose mortality the senescence days take.
@@ -115,7 +113,6 @@ public class Psm4dLsr implements IChemicalProcess, ICellTransport {
 		surface = new SpatialData[] { gS.getSpatialDataPool(GlobalState.SpatialPool.SURFACE_NH4),
 				gS.getSpatialDataPool(GlobalState.SpatialPool.SURFACE_NO3), gS.getSpatialDataPool(GlobalState.SpatialPool.SURFACE_DON),
 				gS.getSpatialDataPool(GlobalState.SpatialPool.SURFACE_DOC) };
-		degreeDay = new float[gS.getCellCount()];
 		bgStemGrowthN = new double[gS.getCellCount()];
 		rootGrowthN = new double[gS.getCellCount()];
 	}
@@ -126,14 +123,11 @@ public class Psm4dLsr implements IChemicalProcess, ICellTransport {
 
 	@Override
 	public void doStepStart(VelmaSimulatorEngine simEngine, LocalStepState localState) {
-		if (gS.getClock().isStartOfYear()) {
-			Arrays.fill(degreeDay, 0f);
-		}
 		dayCo2 = 0.0;
 	}
 
 	/**
-	 * Takes the solutes of the standing water back into the top layer, updates the degree days, decides
+	 * Takes the solutes of the standing water back into the top layer, decides
 	 * whether the plants take up nitrogen today, and fixes asymbiotic nitrogen.
 	 */
 	@Override
@@ -143,8 +137,7 @@ public class Psm4dLsr implements IChemicalProcess, ICellTransport {
 		for (int s = 0; s < dissolved.length; s++) {
 			SpatialData.transferValue(iCell, 0, surface[s], iCell, 0, dissolved[s], surface[s].getValueDbl(iCell, 0));
 		}
-		degreeDay[iCell] = cover.getUpdatedDegreeDayValue(degreeDay[iCell], gS.getAirTemperature(iCell));
-		isUptakeAllowed = cover.isUptakeAllowedNow(gS.getClock(), degreeDay[iCell], detritusLeaf.getValueFlt(iCell, 0),
+		isUptakeAllowed = cover.isUptakeAllowedNow(gS.getClock(), gS.getDegreeDayAt(iCell), detritusLeaf.getValueFlt(iCell, 0),
 				detritusAgStem.getValueFlt(iCell, 0));
 		for (int iLayer = 0; iLayer < rootFractions.length; iLayer++) {
 			rootFractions[iLayer] = cover.getRootValue(iLayer, soil);
@@ -394,7 +387,7 @@ public class Psm4dLsr implements IChemicalProcess, ICellTransport {
 				}
 				lossN += moved.lossAmount;
 				if (isOutlet) {
-					double outflow = SpatialData.reduceValue(iCell, iLayer, pool, getOutletOutflow(iCell, iLayer, poolT1, lossFractions[s]));
+					double outflow = SpatialData.reduceValue(iCell, iLayer, pool, CellTransport.getOutletLateralOutflow(gS, iCell, iLayer, poolT1, lossFractions[s]));
 					lateralOut[iLayer] += outflow;
 					lossN += outflow;
 				}
@@ -432,21 +425,6 @@ public class Psm4dLsr implements IChemicalProcess, ICellTransport {
 	/** CellTransport's rule for a transfer that counts as a loss: from a non-channel cell into a channel cell. */
 	private boolean isIntoChannel(int iCell, int iAdjacent) {
 		return Math.log(gS.getFaccAt(iCell)) < 2.5 && Math.log(gS.getFaccAt(iAdjacent)) >= 2.5;
-	}
-
-	/**
-	 * The lateral share of the outlet's pool that CellTransport would move, had the outlet a lower neighbour
-	 * in the watershed: the movable part (lossFraction) times the part of the stored water that flows out
-	 * today, times the lateral part of that flow.
-	 */
-	private double getOutletOutflow(int iCell, int iLayer, double poolT1, double lossFraction) {
-		double waterStored = gS.getSzAt(iCell, iLayer);
-		double lateralFlow = gS.getValueAt(GlobalState.SpatialPool.LATERAL_OUTFLOW.getKeyText(), iCell, iLayer);
-		double totalFlow = lateralFlow + gS.vdf[iCell][iLayer] + gS.vuf[iCell][iLayer];
-		if (waterStored <= 0.0 || totalFlow <= 0.0) {
-			return 0.0;
-		}
-		return Math.min(poolT1, poolT1 * lossFraction) * Math.min(totalFlow / waterStored, 1.0) * Math.min(lateralFlow / totalFlow, 1.0);
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -27,8 +27,7 @@ public class SetAllSpatialDataLayersByMapDisturbance implements IDisturbance {
 
 	/**
 	 * @param when the disturbance date; time of day ignored
-	 * @param spatialDataFileFullName the map file; a name that does not exist as given is looked up
-	 *     in the input data location
+	 * @param spatialDataFileFullName the map file
 	 * @param spatialDataName the key-name of the pool to set
 	 * @param layerFractions layer (1-based) to the fraction of the map value it gets
 	 */
@@ -64,9 +63,6 @@ public class SetAllSpatialDataLayersByMapDisturbance implements IDisturbance {
 		try {
 			GlobalState gS = simEngine.getGlobalState();
 			File spatialDataFile = new File(spatialDataFileFullName);
-			if (!spatialDataFile.exists()) {
-				spatialDataFile = new File(gS.getInputDataLocationDir(), spatialDataFileFullName);
-			}
 			int cellCount = gS.getCellCount();
 			float[][] mapValues = new float[cellCount][1];
 			IoUtils.loadSpatialArray(spatialDataFile, new SpatialDataArrayLineLoader(mapValues, 0));

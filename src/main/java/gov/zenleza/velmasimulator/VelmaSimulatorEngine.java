@@ -76,11 +76,14 @@ public class VelmaSimulatorEngine {
 	 */
 	public void runSimulation(ISimulatorConfiguration simConfig, IVelmaSimulatorResultsCollector results) throws Exception {
 		this.results = results;
-		initialize(simConfig);
-		while (!gS.getClock().isAllLoopsDone()) {
-			runDay();
+		try {
+			initialize(simConfig);
+			while (!gS.getClock().isAllLoopsDone()) {
+				runDay();
+			}
+		} finally {
+			finish();
 		}
-		finish();
 	}
 
 	/**
@@ -89,7 +92,12 @@ public class VelmaSimulatorEngine {
 	 * @return true when all loops are done
 	 */
 	public boolean runSimulationYear(ISimulatorConfiguration simConfig) throws Exception {
-		initialize(simConfig);
+		try {
+			initialize(simConfig);
+		} catch (Exception ex) {
+			finish();
+			throw ex;
+		}
 		return runSimulationYear();
 	}
 
@@ -100,9 +108,14 @@ public class VelmaSimulatorEngine {
 	 */
 	public boolean runSimulationYear() throws Exception {
 		ISimulatorClock clock = gS.getClock();
-		do {
-			runDay();
-		} while (!clock.isAllLoopsDone() && !clock.isStartOfYear());
+		try {
+			do {
+				runDay();
+			} while (!clock.isAllLoopsDone() && !clock.isStartOfYear());
+		} catch (Exception ex) {
+			finish();
+			throw ex;
+		}
 		if (clock.isAllLoopsDone()) {
 			finish();
 		}
@@ -395,7 +408,8 @@ public class VelmaSimulatorEngine {
 		}
 		for (Map.Entry<Integer, Double> inflow : inflows.entrySet()) {
 			if (inflow.getValue() > 0.0) {
-				streamTemperature.gatherBlendingTerms(iCell, inflow.getKey(), inflow.getValue() / 1000.0, this);
+				// mm, as the cell's own STANDING_WATER the blend weighs them against
+				streamTemperature.gatherBlendingTerms(iCell, inflow.getKey(), inflow.getValue(), this);
 				hasWater = true;
 			}
 		}
@@ -442,7 +456,7 @@ public class VelmaSimulatorEngine {
 				process.lateralFlowCellStart(iCell, this, stepState, isDependencyCell);
 				for (int k = 1; k <= 8; k++) {
 					int iAdjacent = gS.getAdjacentCellIndex(iCell, k);
-					if (iAdjacent != -1 && gS.areCellsInSameCatchment(iCell, iAdjacent, k) && gS.getDemAt(iCell) > gS.getDemAt(iAdjacent)) {
+					if (gS.drainsTo(iCell, iAdjacent, k)) {
 						process.lateralFlow(iCell, k, ww, this, stepState, isDependencyCell);
 					}
 				}
@@ -535,7 +549,7 @@ public class VelmaSimulatorEngine {
 		if (gS.getTransportBalanceCheckFailedCount() > 0) {
 			GlobalState.anonLogger.warning("Transport balance checks failed: " + gS.getTransportBalanceCheckFailedCount());
 		}
-		GlobalState.anonLogger.info("Simulation of \"" + simConfigXmlFullName + "\" done; results in \"" + gS.getOutputLocationDir() + "\"");
+		GlobalState.anonLogger.info("Simulation of \"" + simConfigXmlFullName + "\" ended; results in \"" + gS.getOutputLocationDir() + "\"");
 		if (traceHandler != null) {
 			GlobalState.anonLogger.removeHandler(traceHandler);
 			traceHandler.close();

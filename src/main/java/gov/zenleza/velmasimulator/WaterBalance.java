@@ -62,8 +62,6 @@ public class WaterBalance implements IStepByCell {
 	private SpatialData detritusAgStemN;
 	/** Slope sum the outlet drains by, to its lower neighbours outside the watershed. */
 	private double outletWw;
-	/** Per cell, the degree days accumulated since the start of the year. */
-	private float[] degreeDays;
 	/** Per cell and layer, the water passed in today (mm). */
 	private double[][] layerInflows;
 	/** Per cell, the overland flow passed in today (mm). */
@@ -98,7 +96,6 @@ public class WaterBalance implements IStepByCell {
 		verticalWaterAddition = gS.getSpatialDataPool(GlobalState.SpatialPool.VERTICAL_WATER_ADDITION);
 		detritusLeafN = gS.getSpatialDataPool(GlobalState.SpatialPool.DETRITUS_LEAF_N);
 		detritusAgStemN = gS.getSpatialDataPool(GlobalState.SpatialPool.DETRITUS_AG_STEM_N);
-		degreeDays = new float[gS.getCellCount()];
 		layerInflows = new double[gS.getCellCount()][gS.getLayerCount()];
 		surfaceInflows = new double[gS.getCellCount()];
 		for (int i = 0; i < gS.getSidCount(); i++) {
@@ -142,16 +139,13 @@ public class WaterBalance implements IStepByCell {
 				double cellWw = gS.getWwAt(iCell);
 				for (int k = 1; k <= 8; k++) {
 					int iAdjacent = gS.getAdjacentCellIndex(iCell, k);
-					if (iAdjacent != -1 && gS.areCellsInSameCatchment(iCell, iAdjacent, k) && gS.getDemAt(iCell) > gS.getDemAt(iAdjacent)) {
+					if (gS.drainsTo(iCell, iAdjacent, k)) {
 						double inflow = outflow * (gS.getDemAt(iCell) - gS.getDemAt(iAdjacent)) / gS.dd(k) / cellWw;
 						surfaceInflows[iAdjacent] += inflow;
 						getCellLateralIn(iAdjacent).get(0).put(iCell, inflow);
 					}
 				}
 			}
-		}
-		if (clock.getZeroBasedDayOfYear() == 0) {
-			Arrays.fill(degreeDays, 0f);
 		}
 		outletSurfaceOut = 0.0;
 		Arrays.fill(outletLateralOut, 0.0);
@@ -240,10 +234,10 @@ public class WaterBalance implements IStepByCell {
 
 		CoverSpecies cover = gS.getCoverAt(iCell);
 		float airT = gS.getAirTemperature(iCell);
-		degreeDays[iCell] = cover.getUpdatedDegreeDayValue(degreeDays[iCell], airT);
+		gS.setDegreeDayAt(iCell, cover.getUpdatedDegreeDayValue(gS.getClock().isStartOfYear() ? 0f : gS.getDegreeDayAt(iCell), airT));
 		double esat = 610.78 * Math.exp(17.27 * airT / (airT + 237.3)); // saturation vapour pressure (Pa)
 		double pet = cover.petParam1 * cover.petParam2 * gS.roair * (esat / 1000.0);
-		if (!cover.isPetOn(degreeDays[iCell], detritusLeafN.getValueFlt(iCell, 0), detritusAgStemN.getValueFlt(iCell, 0), airT)) {
+		if (!cover.isPetOn(gS.getDegreeDayAt(iCell), detritusLeafN.getValueFlt(iCell, 0), detritusAgStemN.getValueFlt(iCell, 0), airT)) {
 			pet *= cover.noTranspirationPetFraction;
 		}
 		petSum += pet;
@@ -326,7 +320,7 @@ public class WaterBalance implements IStepByCell {
 		}
 		for (int k = 1; k <= 8; k++) {
 			int iAdjacent = gS.getAdjacentCellIndex(iCell, k);
-			if (iAdjacent != -1 && gS.areCellsInSameCatchment(iCell, iAdjacent, k) && gS.getDemAt(iCell) > gS.getDemAt(iAdjacent)) {
+			if (gS.drainsTo(iCell, iAdjacent, k)) {
 				double share = (gS.getDemAt(iCell) - gS.getDemAt(iAdjacent)) / gS.dd(k) / ww;
 				List<Map<Integer, Double>> adjacentLateralIn = getCellLateralIn(iAdjacent);
 				for (int iLayer = 0; iLayer < gS.getLayerCount(); iLayer++) {

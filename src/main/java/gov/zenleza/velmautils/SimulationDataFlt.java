@@ -11,26 +11,23 @@ public class SimulationDataFlt {
 	private final String keyText;
 	private final float[][] values;
 	private final int layerCount;
-	protected final Logger logger;
 
 	/**
 	 * @param numberOfElements
 	 * @param numberOfLayers
 	 * @param keyText key the data is known by
-	 * @param logger may be null
+	 * @param logger may be null; the data itself logs nothing
 	 */
 	public SimulationDataFlt(int numberOfElements, int numberOfLayers, String keyText, Logger logger) {
 		this.keyText = keyText;
 		this.layerCount = numberOfLayers;
 		this.values = new float[numberOfElements][numberOfLayers];
-		this.logger = logger;
 	}
 
 	/** Deep copy: later changes to either side leave the other unchanged. */
 	public SimulationDataFlt(SimulationDataFlt source) {
 		this.keyText = source.keyText;
 		this.layerCount = source.layerCount;
-		this.logger = source.logger;
 		this.values = new float[source.values.length][];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = source.values[i].clone();

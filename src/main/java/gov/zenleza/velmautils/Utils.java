@@ -327,12 +327,12 @@ public final class Utils {
 	}
 
 	/**
-	 * Parses comma-separated alternating int keys and float values ("1, 1.0, 5, 0.5"), dropping
+	 * Parses alternating int keys and float values separated by commas and/or spaces ("1, 1.0, 5, 0.5"), dropping
 	 * pairs with a negative key. A lone value is taken as the value at key 0.
 	 */
 	public static Map<Integer, Float> getPositiveIntFloatMap(String text) {
 		Map<Integer, Float> map = new LinkedHashMap<>();
-		String[] tokens = text.split(",");
+		String[] tokens = text.trim().split("[,\\s]+");
 		if (tokens.length == 1) {
 			map.put(0, Float.parseFloat(tokens[0].trim()));
 			return map;
