@@ -596,15 +596,16 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 	}
 
 	/**
-	 * Takes the upstream watersheds out of this run: the watershed becomes the cells the outlet
-	 * drains that no contributing outlet drains, plus the contributing outlets, whose flows come
-	 * from the contributors' results.
+	 * Takes the upstream watersheds out of this run: the watershed becomes the cells of the outlet's
+	 * delineated watershed that no contributing outlet drains, plus the contributing outlets, whose
+	 * flows come from the contributors' results.
 	 */
 	private void initializeDependencies(Set<Integer> outlets) throws Exception {
 		List<Integer> cells = DependencyData.loadContributorsData(this, outlets);
+		int[] delineated = fid.clone();
 		java.util.Arrays.fill(fid, -1);
 		for (int iCell : cells) {
-			fid[iCell] = 1;
+			fid[iCell] = delineated[iCell];
 		}
 		for (int iOutlet : dependencyData.GetDependentOutlets()) {
 			fid[iOutlet] = 1;

@@ -43,4 +43,37 @@ public class VelmaSimulatorEngineTest {
 		}
 		assertEquals(input, simulated, 0.5);
 	}
+
+	/**
+	 * An upstream run of outlet cell 130 (36 cells), then the whole watershed's run with it as a
+	 * contributing outlet: the downstream run holds the 153 - 36 delineated cells and that outlet.
+	 */
+	@Test
+	public void testContributingOutletLeavesDownstreamDelineatedCells() throws Exception {
+		String inputs = "/calibration/VelmaInputs.properties/";
+		int[] cellCounts = new int[2];
+		for (int iRun = 0; iRun < 2; iRun++) {
+			SimulationConfiguration simConfig = new SimulationConfiguration();
+			simConfig.loadConfigurationFromXml("example/example.xml");
+			simConfig.setProperty(inputs + "initializeOutputDataLocationRoot", tmp.getRoot().getPath());
+			simConfig.setProperty(inputs + "eyear", "2000");
+			if (iRun == 0) {
+				simConfig.setProperty(inputs + "run_index", "Results_130");
+				simConfig.setProperty(inputs + "outy", "6");
+			} else {
+				simConfig.setProperty(inputs + "contributingOutlets", "130");
+			}
+			final int i = iRun;
+			new VelmaSimulatorEngine("example/example.xml").runSimulation(simConfig, new IVelmaSimulatorResultsCollector() {
+				public void initForSimulation(VelmaSimulatorEngine simEngine) {
+					cellCounts[i] = simEngine.getGlobalState().getSidCount();
+				}
+
+				public void updateResults(VelmaSimulatorEngine simEngine) {
+				}
+			});
+		}
+		assertThat(cellCounts[0], equalTo(36));
+		assertThat(cellCounts[1], equalTo(153 - 36 + 1));
+	}
 }
