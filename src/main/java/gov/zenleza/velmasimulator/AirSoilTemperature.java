@@ -127,10 +127,10 @@ public class AirSoilTemperature implements IAstProvider {
                     // moisture 0.3 gives 0.0173 + 0.0503 = 0.0676.
                     thermoDiff = 0.0173 + (0.1677 * soilMoisture);
                 } else {
-                    // Above field capacity, the denominator is the pore space between field
-                    // capacity and porosity.
+                    // Above field capacity, diffusivity falls linearly from 0.0475 at field
+                    // capacity to 0.0346 at saturation, over the pore space between the two.
                     double adjustedPorosityFraction = soil.getPorosityFraction(iLayer) - fieldCapacity;
-                    thermoDiff = 0.0475 - ((0.01294 * fieldCapacity) / adjustedPorosityFraction)
+                    thermoDiff = 0.0475 + ((0.01294 * fieldCapacity) / adjustedPorosityFraction)
                             - ((0.01294 / adjustedPorosityFraction) * soilMoisture);
                 }
                 thermoDiffAccumulation += thermoDiff;
