@@ -287,7 +287,8 @@ public class VelmaCalibratorCmdLine {
 				// written to the results file or standard output.
 				resultsData =
 					runVelmaForCalibrationResults(
-						startupFullName, kvOverrides, null);
+						startupFullName, kvOverrides, null,
+						kvModifiedXmlName != null? kvModifiedXmlName.getPath(): null);
 			}
 			if(resultsData != null) {
 				// Emit Results to the output results file or STDOUT.
