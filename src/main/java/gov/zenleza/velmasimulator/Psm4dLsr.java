@@ -57,6 +57,15 @@ public class Psm4dLsr implements IChemicalProcess, ICellTransport {
 			CellDataWriter.DayValue.NO3_LATERAL_IN, CellDataWriter.DayValue.DON_LATERAL_IN, CellDataWriter.DayValue.DOC_LATERAL_IN };
 	private static final CellDataWriter.DayValue[] VERTICAL_DELTA = { CellDataWriter.DayValue.NH4_VERTICAL_DELTA,
 			CellDataWriter.DayValue.NO3_VERTICAL_DELTA, CellDataWriter.DayValue.DON_VERTICAL_DELTA, CellDataWriter.DayValue.DOC_VERTICAL_DELTA };
+	private static final SpatialDataWriterManager.SpatialPool[] LATERAL_OUT_BUFFER = { SpatialDataWriterManager.SpatialPool.NH4_LATERAL_OUT,
+			SpatialDataWriterManager.SpatialPool.NO3_LATERAL_OUT, SpatialDataWriterManager.SpatialPool.DON_LATERAL_OUT,
+			SpatialDataWriterManager.SpatialPool.DOC_LATERAL_OUT };
+	private static final SpatialDataWriterManager.SpatialPool[] LATERAL_IN_BUFFER = { SpatialDataWriterManager.SpatialPool.NH4_LATERAL_IN,
+			SpatialDataWriterManager.SpatialPool.NO3_LATERAL_IN, SpatialDataWriterManager.SpatialPool.DON_LATERAL_IN,
+			SpatialDataWriterManager.SpatialPool.DOC_LATERAL_IN };
+	private static final SpatialDataWriterManager.SpatialPool[] LOSS_BUFFER = { SpatialDataWriterManager.SpatialPool.NH4_LOSS,
+			SpatialDataWriterManager.SpatialPool.NO3_LOSS, SpatialDataWriterManager.SpatialPool.DON_LOSS,
+			SpatialDataWriterManager.SpatialPool.DOC_LOSS };
 	private static final GlobalState.Daily[] DAILY_LOSS = { GlobalState.Daily.NH4_LOSS, GlobalState.Daily.NO3_LOSS,
 			GlobalState.Daily.DON_LOSS, GlobalState.Daily.DOC_LOSS };
 	private static final CoverSpecies.Daily[] COVER_LOSS = { CoverSpecies.Daily.NH4_LOSS, CoverSpecies.Daily.NO3_LOSS,
@@ -356,7 +365,7 @@ public class Psm4dLsr implements IChemicalProcess, ICellTransport {
 	/**
 	 * Moves the cell's NH4, NO3, DON and DOC with the day's water, layer by layer. What a hillslope cell passes
 	 * into a channel cell, and the outlet's lateral share, leave the watershed: they are taken out of the pools
-	 * and counted as the day's losses.
+	 * and counted as the day's losses. The amounts out, in and lost go to the spatial writers' day buffers.
 	 */
 	@Override
 	public void doTransportCell(int iCell, VelmaSimulatorEngine simEngine, LocalStepState localState, boolean isDependencyCell) {
@@ -381,16 +390,20 @@ public class Psm4dLsr implements IChemicalProcess, ICellTransport {
 				for (Map.Entry<Integer, Double> adjacentMove : moved.adjMoveAmounts.entrySet()) {
 					int iAdjacent = adjacentMove.getKey();
 					simEngine.cellWriterMgr.addToDayBuffers(clock, gS, iAdjacent, iLayer, LATERAL_IN[s], adjacentMove.getValue());
+					simEngine.spatialWriterMgr.addToValue(LATERAL_IN_BUFFER[s].getKeyText(), iAdjacent, iLayer, adjacentMove.getValue());
 					if (isIntoChannel(iCell, iAdjacent)) {
 						SpatialData.reduceValue(iAdjacent, iLayer, pool, adjacentMove.getValue());
 					}
 				}
-				lossN += moved.lossAmount;
+				double layerLossN = moved.lossAmount;
 				if (isOutlet) {
 					double outflow = SpatialData.reduceValue(iCell, iLayer, pool, CellTransport.getOutletLateralOutflow(gS, iCell, iLayer, poolT1, lossFractions[s]));
 					lateralOut[iLayer] += outflow;
-					lossN += outflow;
+					layerLossN += outflow;
 				}
+				lossN += layerLossN;
+				simEngine.spatialWriterMgr.addToValue(LATERAL_OUT_BUFFER[s].getKeyText(), iCell, iLayer, lateralOut[iLayer]);
+				simEngine.spatialWriterMgr.addToValue(LOSS_BUFFER[s].getKeyText(), iCell, iLayer, layerLossN);
 			}
 			simEngine.cellWriterMgr.setDayBuffers(clock, gS, iCell, LATERAL_OUT[s], lateralOut);
 			simEngine.cellWriterMgr.setDayBuffers(clock, gS, iCell, VERTICAL_DELTA[s], verticalDelta);

@@ -39,7 +39,8 @@ public class VelmaSimulatorEngine {
 	private final List<IContaminantModel> contaminants = new ArrayList<>();
 	private final List<PenumbraModelProxy> penumbras = new ArrayList<>();
 	private final DisturbanceModelManager disturbanceMgr = new DisturbanceModelManager();
-	private SpatialDataWriterManager spatialWriterMgr;
+	/** Spatial writers and the day buffers of the fluxes they can write. */
+	public SpatialDataWriterManager spatialWriterMgr;
 
 	private final List<IStepByCell> stepByCellProcesses = new ArrayList<>();
 	private final List<ISurfaceProcess> surfaceProcesses = new ArrayList<>();

@@ -202,9 +202,15 @@ public class WaterBalance implements IStepByCell {
 		if (tidewater != null) {
 			double tidewaterAmount = tidewater.getTidewaterAt(gS, iCell);
 			sz[0] += tidewaterAmount;
-			gS.addToNo3At(iCell, 0, tidewater.getNo3InfiltrationAt(gS, iCell, tidewaterAmount));
-			gS.addToNh4At(iCell, 0, tidewater.getNh4InfiltrationAt(gS, iCell, tidewaterAmount));
-			gS.addToDonAt(iCell, 0, tidewater.getDonInfiltrationAt(gS, iCell, tidewaterAmount));
+			inflowSum += tidewaterAmount;
+			double no3 = tidewater.getNo3InfiltrationAt(gS, iCell, tidewaterAmount);
+			double nh4 = tidewater.getNh4InfiltrationAt(gS, iCell, tidewaterAmount);
+			double don = tidewater.getDonInfiltrationAt(gS, iCell, tidewaterAmount);
+			gS.addToNo3At(iCell, 0, no3);
+			gS.addToNh4At(iCell, 0, nh4);
+			gS.addToDonAt(iCell, 0, don);
+			simEngine.spatialWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.TIDEWATER_ADDED.getKeyText(), iCell, 0, tidewaterAmount);
+			simEngine.spatialWriterMgr.addToValue(SpatialDataWriterManager.SpatialPool.TIDEWATER_N_ADDED.getKeyText(), iCell, 0, no3 + nh4 + don);
 		}
 		for (int iLayer = gS.getLayerCount() - 1; iLayer >= 0; iLayer--) {
 			double excess = sz[iLayer] - soil.getSaturationMoisture(iLayer);

@@ -3,6 +3,8 @@ package gov.zenleza.velmasimulator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +60,42 @@ public class Psm4dLsrTest {
 		}
 		assertTrue("N lost over the run " + runLoss, runLoss > 0.01);
 		assertEquals(runFlux, runChange, 0.02);
+	}
+
+	/** A spatial writer of NO3_LOSS writes a grid a day whose watershed average is the day's NO3 loss. */
+	@Test
+	public void testNo3LossGridAveragesToDailyLoss() throws Exception {
+		SimulationConfiguration simConfig = new SimulationConfiguration();
+		simConfig.loadConfigurationFromXml("example/example.xml");
+		simConfig.setProperty("/calibration/VelmaInputs.properties/initializeOutputDataLocationRoot", tmp.getRoot().getPath());
+		simConfig.setProperty("/calibration/VelmaInputs.properties/eyear", "2000");
+		simConfig.setProperty("/spatialDataWriter/no3Loss/initializeSpatialDataSources", "NO3_LOSS");
+		simConfig.setProperty("/spatialDataWriter/no3Loss/initializeActiveLoops", "1");
+		simConfig.setProperty("/spatialDataWriter/no3Loss/initializeActiveYears", "2000");
+		simConfig.setProperty("/spatialDataWriter/no3Loss/initializeActiveJdays", "1-366");
+		List<Double> dailyLoss = new ArrayList<>();
+		new VelmaSimulatorEngine("example/example.xml").runSimulation(simConfig, new IVelmaSimulatorResultsCollector() {
+			public void initForSimulation(VelmaSimulatorEngine simEngine) {
+			}
+
+			public void updateResults(VelmaSimulatorEngine simEngine) {
+				dailyLoss.add(NitrogenLedger.daily(simEngine.getGlobalState(), GlobalState.Daily.NO3_LOSS));
+			}
+		});
+
+		int lossDays = 0;
+		for (int jDay = 1; jDay <= dailyLoss.size(); jDay++) {
+			File grid = new File(tmp.getRoot(), "example_run/Spatial_NO3_LOSS_ALL_1_2000_" + jDay + ".asc");
+			double gridSum = 0.0;
+			for (String row : Files.readAllLines(grid.toPath()).subList(6, 6 + 15)) {
+				for (String value : row.trim().split("\\s+")) {
+					gridSum += Math.max(0.0, Double.parseDouble(value)); // NODATA is -9999
+				}
+			}
+			assertEquals("day " + jDay, dailyLoss.get(jDay - 1), gridSum / 153, 1e-3 * dailyLoss.get(jDay - 1));
+			lossDays += gridSum > 0.0 ? 1 : 0;
+		}
+		assertTrue(lossDays > 300);
 	}
 
 	/** Once a day: the watershed's average total nitrogen (gN/m2), the day's inputs and losses, NPP and biomass. */

@@ -85,4 +85,54 @@ public class WaterBalanceTest {
 			storage = day[3];
 		}
 	}
+
+	/** A tidewater plug-in's water shows in the spatial writers' TIDEWATER_ADDED and in the day's Inflow. */
+	@Test
+	public void testTidewaterIsAddedAndCountedAsInflow() throws Exception {
+		SimulationConfiguration simConfig = new SimulationConfiguration();
+		simConfig.loadConfigurationFromXml("example/example.xml");
+		simConfig.setProperty("/calibration/VelmaInputs.properties/initializeOutputDataLocationRoot", tmp.getRoot().getPath());
+		simConfig.setProperty("/calibration/VelmaInputs.properties/run_index", "tidewater");
+		simConfig.setProperty("/calibration/VelmaInputs.properties/eyear", "2000");
+		simConfig.setProperty("/tidewater/outlet/modelClass", OutletTidewater.class.getName());
+		simConfig.setProperty("/spatialDataWriter/tidewater/initializeSpatialDataSources", "TIDEWATER_ADDED");
+		simConfig.setProperty("/spatialDataWriter/tidewater/initializeActiveLoops", "1");
+		simConfig.setProperty("/spatialDataWriter/tidewater/initializeActiveYears", "2000");
+		simConfig.setProperty("/spatialDataWriter/tidewater/initializeActiveJdays", "1");
+		List<double[]> tidewaterDays = new ArrayList<>();
+		new VelmaSimulatorEngine("example/example.xml").runSimulation(simConfig, new IVelmaSimulatorResultsCollector() {
+			public void initForSimulation(VelmaSimulatorEngine simEngine) {
+			}
+
+			public void updateResults(VelmaSimulatorEngine simEngine) {
+				GlobalState gS = simEngine.getGlobalState();
+				String added = SpatialDataWriterManager.SpatialPool.TIDEWATER_ADDED.getKeyText();
+				tidewaterDays.add(new double[] { simEngine.spatialWriterMgr.getValueAt(added, gS.getOutletI(), 0),
+						simEngine.spatialWriterMgr.getValueAt(added, gS.getSidAt(0), 0),
+						gS.getDailyData(GlobalState.Daily.INFLOW_ALL.getKeyText()).getValueDbl(gS.getClock().getZeroBasedDayOfYear(), 0) });
+			}
+		});
+		assertEquals(366, tidewaterDays.size());
+		for (double[] day : tidewaterDays) {
+			assertEquals(OutletTidewater.DAILY_MM, day[0], 0.0);
+			assertEquals(0.0, day[1], 0.0);
+			assertEquals(OutletTidewater.DAILY_MM / 153, day[2], 1e-5);
+		}
+	}
+
+	/** Test-only tidewater plug-in: a fixed depth of water a day into the outlet cell. */
+	public static class OutletTidewater extends BaseTidewaterModel {
+		static final double DAILY_MM = 50.0;
+
+		public boolean initialize(ISimulatorConfiguration config, String configurationLabel) {
+			return true;
+		}
+
+		public void initializeForRun(GlobalState gS) {
+		}
+
+		public double getTidewaterAt(GlobalState gS, int iCell) {
+			return iCell == gS.getOutletI() ? DAILY_MM : 0.0;
+		}
+	}
 }
