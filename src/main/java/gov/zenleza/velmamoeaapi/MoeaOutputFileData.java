@@ -162,6 +162,10 @@ public class MoeaOutputFileData
     protected void load (BufferedReader reader) throws IOException
     {
         String rawHeaderCsv = reader.readLine ();
+        if (rawHeaderCsv == null)
+        {
+            throw new IOException ("Empty file: no header line");
+        }
         // The first line must be the header. Marker positions are derived from it before any data
         // row is keyed.
         this.headerTokens = rawHeaderCsv.split (MoeaOutputFileData.COLUMN_SEP_REGEX);
@@ -299,7 +303,13 @@ public class MoeaOutputFileData
         }
         
         System.out.println ("Sample Kv Data");
-        Map<String,String> kvPairs = this.getKvPairs (this.getAllRowKeys ().get(0));
+        List<String> allRowKeys = this.getAllRowKeys ();
+        if (allRowKeys.isEmpty ())
+        {
+            System.out.println ("No rows");
+            return;
+        }
+        Map<String,String> kvPairs = this.getKvPairs (allRowKeys.get(0));
         for (String key : kvPairs.keySet())
         {
             System.out.println ("key=" + key + " --> value=" + kvPairs.get (key));
