@@ -149,9 +149,9 @@ public class MoeaXmlGenerator {
 					String propKey = "inputDataLocationRootName";
 					String fullKeyText = SimulationConfiguration.makeKeyText(groupKey, itemKey, propKey);
 					// For "/data/in/site1" the root becomes "/data/in" and the dir name "site1". A
-					// bare name with no separator has a null parent, and that null is stored as
-					// the override.
-					argKvOverrides.put(fullKeyText, seedInputDir.getParent());
+					// bare name with no separator is resolved against the current directory, which
+					// becomes the root.
+					argKvOverrides.put(fullKeyText, seedInputDir.getAbsoluteFile().getParent());
 					propKey = "inputDataLocationDirName";
 					fullKeyText = SimulationConfiguration.makeKeyText(groupKey, itemKey, propKey);
 					argKvOverrides.put(fullKeyText, seedInputDir.getName());
