@@ -323,7 +323,7 @@ public class VelmaCalibratorCmdLine {
 					System.out.println("FAIL: error writing output results to" +
 						" \"" + outputResultsName.getPath() + "\"");
 				} finally {
-					if(writer != null) {
+					if(writer != null && outputResultsName != null) {
 						writer.close();
 					}
 				}
@@ -609,7 +609,7 @@ public class VelmaCalibratorCmdLine {
 			System.out.println("ERROR: Caught exception: " + ex.toString()); // Fail if file is garbled.
 			System.out.format("ERROR: Failed to Load kvOverrides from file \"%1$s\"\n",
 				kvOverridesFullFile.getPath());
-			kvRdr = null;
+			kvOverrides = null;
 		} finally {
 			try {
 				if(kvRdr != null) {
@@ -620,8 +620,8 @@ public class VelmaCalibratorCmdLine {
 				System.out.println("WARNING: Successful load, but could not close file handle correctly.");
 			}
 		}
-		// If reading stops on an exception, the pairs read before it are still returned. main
-		// rejects only a null or empty list.
+		// If reading stops on an exception, null is returned. main
+		// rejects a null or empty list.
 		return kvOverrides;
 	}
 
