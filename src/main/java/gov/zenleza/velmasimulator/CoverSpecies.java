@@ -1026,7 +1026,7 @@ public class CoverSpecies
          // Any reflection or copy failure surfaces as an IllegalStateException whose message
          // carries the original exception's message.
          String msg = new StringBuilder("Copy-construct failed.  Cause: \"").append(ex.getMessage()).append("\"").toString();
-         throw new IllegalStateException(msg, ex.getCause());
+         throw new IllegalStateException(msg, ex);
       }      
    }
    
