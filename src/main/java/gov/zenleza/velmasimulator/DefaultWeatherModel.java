@@ -195,7 +195,13 @@ public class DefaultWeatherModel extends BaseWeatherModel {
 
     public void initializeWeatherDriversFromFiles(String rainFileFullName, String airtFileFullName) throws Exception {
         FileInputStream ifsRain = new FileInputStream(rainFileFullName);
-        FileInputStream ifsAirt = new FileInputStream(airtFileFullName);
+        FileInputStream ifsAirt;
+        try {
+            ifsAirt = new FileInputStream(airtFileFullName);
+        } catch (Exception e) {
+            ifsRain.close();
+            throw e;
+        }
         this.initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
     }
 
