@@ -314,8 +314,7 @@ public class DependencyData {
                 sb.append(" relocation={").append(relocations.get(iOutlet)).append("}");
             }
             
-            GlobalState.anonLogger.config("DependencyData iOutlet=" + iOutlet
-                    + " cell count=" + gS.dependencyData.GetDemSidCount(iOutlet));
+            GlobalState.anonLogger.config(sb.toString());
         }
 
         // Holds the primary outlet and every cell expanded by the walk, but not the outlets where
@@ -732,6 +731,7 @@ public class DependencyData {
                             + " outlet=%1$s steps=%2$s caption=%3$s exception=\"%4$s",
                             outlet, steps, caption, e);
             GlobalState.anonLogger.severe(failMsg);
+            throw new IllegalStateException(failMsg, e);
         }
     }
     
