@@ -1168,7 +1168,8 @@ public class GlobalState implements ITopographicData, ISpatialDataProvider {
 
 	/** The surface solubility of a solute: its loss fraction, averaged over the soils in use. */
 	private double averageSoilLossFraction(java.util.function.ToDoubleFunction<SoilParameters> lossFraction) {
-		return availableSoils.values().stream().mapToDouble(lossFraction).average().orElse(0.0);
+		return availableSoils.values().stream().filter(soil -> getSoilCellCount(soil.getUniqueId()) > 0).mapToDouble(lossFraction)
+				.average().orElse(0.0);
 	}
 
 	// ------------------------------------------------------------------------------------------
