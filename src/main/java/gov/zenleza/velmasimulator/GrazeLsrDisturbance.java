@@ -217,9 +217,9 @@ public class GrazeLsrDisturbance extends BasicDisturbance {
 					double poolDelta;
 					// A pool held at its seedling value gets a zero delta. Otherwise the delta
 					// shrinks by the share left ungrazed, so grazing 2 of 10 scales it by 0.8.
-					// With no seedling value and an empty pool both values are 0, so the division
-					// is never reached.
-					if (poolFinalAmountN==poolSeedlingValueN)  
+					// An empty pool also gets a zero delta, so the division is never reached
+					// with a zero divisor.
+					if (poolFinalAmountN==poolSeedlingValueN||poolInitialAmountN==0D)  
 						poolDelta=0D;  // also avoids a divide by 0 result
 					else
 						poolDelta=deltaPool.getValueDbl(iCell, 0)*(1-(poolTotalGrazedAmountN/poolInitialAmountN));
