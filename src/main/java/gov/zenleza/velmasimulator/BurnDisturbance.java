@@ -145,6 +145,11 @@ public class BurnDisturbance extends BasicDisturbance
 
 		for (int iCell : where)
 		{
+			if (iCell < 0 || iCell >= gS.getCellCount() || (gS.getFidAt(iCell) <= 0 && gS.getFidAt(iCell) != -3))
+			{
+				GlobalState.anonLogger.log(Level.WARNING, "Invalid location iCell=" + iCell + " ignored.");
+				continue;
+			}
 			SoilParameters soil = gS.getSoilAt(iCell);
 			// The layer-0 Sz value divided by that layer's pore volume (porosity times thickness).
 			float saturationFraction = gS.getSzAt(iCell, 0) / 

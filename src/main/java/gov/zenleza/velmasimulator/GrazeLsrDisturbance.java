@@ -94,11 +94,13 @@ public class GrazeLsrDisturbance extends BasicDisturbance {
 									  		toGrazerWasteFractions,toLiquidWasteFractions,toNh4Fractions,
 									  		ageM,this.enableAutomaticSpatialReporting,
 									  		gS,cdwMgr,sdwMgr);
+			if((iCell<0)||(iCell>=gS.getCellCount())||(gS.getFidAt(iCell)<=0&&gS.getFidAt(iCell)!=-3))
+				continue;
 			totalRemoved+=removedFromCell;
 			int iDay=clock.getZeroBasedDayOfYear();
 			CoverSpecies curCover=gS.getCoverAt(iCell);
-			// Every listed cell adds 1 to the cell count, including cells that grazeAt skipped
-			// with 0 N.
+			// Every valid listed cell adds 1 to the cell count; cells that grazeAt skipped are
+			// left out.
 			curCover.addToDailyValue(CoverSpecies.Daily.DISTURBANCE_N_OUT,iDay,0,removedFromCell);
 			curCover.addToDailyValue(CoverSpecies.Daily.DISTURBANCE_N_OUT_CELLS,iDay,0,1F);
 		}

@@ -80,6 +80,9 @@ public class HarvestLsrDisturbance extends BasicDisturbance {
 		double totalRemoved = 0;
 		for (int iCell : where) {
 			double removedFromCell = harvestAt(iCell, gS, cdwMgr);
+			if (iCell < 0 || iCell >= gS.getCellCount() || (gS.getFidAt(iCell) <= 0 && gS.getFidAt(iCell) != -3)) {
+				continue;
+			}
 			totalRemoved += removedFromCell;
 			CoverSpecies cover = gS.getCoverAt(iCell);
 			cover.addToDailyValue(CoverSpecies.Daily.DISTURBANCE_N_OUT, iDay, 0, removedFromCell);
