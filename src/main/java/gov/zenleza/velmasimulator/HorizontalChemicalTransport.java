@@ -67,13 +67,13 @@ public class HorizontalChemicalTransport {
 		      	double surfaceLateralOutflow = gS.getValueAt(GlobalState.SpatialPool.SURFACE_LATERAL_OUTFLOW.getKeyText(), iCell, 0);
 		         // Layer 0 also sheds surface outflow. With outflow 2, stored water 10 and a loss
 		         // fraction of 0.5, the layer loses 0.1 of its pool.
-		         double waterFlow = (surfaceLateralOutflow + lateralOutflow) / waterStored;
+		         double waterFlow = (surfaceLateralOutflow + lateralOutflow) == 0d ? 0d : (surfaceLateralOutflow + lateralOutflow) / waterStored;
 		         fww_nh4[iLayer] = soil.getNh4LossFraction() * waterFlow;
 		         fww_don[iLayer] = soil.getDonLossFraction() * waterFlow;
 		         fww_doc[iLayer] = soil.getDocLossFraction() * waterFlow;
 		         fww_no3[iLayer] = soil.getNo3LossFraction() * waterFlow;
 		       } else {
-		         double waterFlow = lateralOutflow / waterStored;
+		         double waterFlow = lateralOutflow == 0d ? 0d : lateralOutflow / waterStored;
 		         fww_nh4[iLayer] = soil.getNh4LossFraction() * waterFlow;
 		         fww_don[iLayer] = soil.getDonLossFraction() * waterFlow;
 		         fww_doc[iLayer] = soil.getDocLossFraction() * waterFlow;
