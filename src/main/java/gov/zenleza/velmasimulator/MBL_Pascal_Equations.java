@@ -92,7 +92,7 @@ public class MBL_Pascal_Equations {
 		double gss = 1.E-6 + UWs/(zeta*(1.E-9+VPD)*LAI);
 		
         // guard cell concentration
-		double Cis = 133.333E3*gc*VC*Math.pow(Q10c,Ta/10)/gss/betag+kC-Ca;
+		double Cis = 133.333E3*gC*VC*Math.pow(Q10c,Ta/10)/gss/betag+kC-Ca;
 		     
 		// This is the non-negative root of x^2 + b*x - kC*Ca = 0, where b is the value from the
 		// previous line. It must follow that line, because it reads and overwrites the same
@@ -257,7 +257,7 @@ public class MBL_Pascal_Equations {
 		
 		double GNafr = GCafr/qNfr;
 		
-		double GNa = GNAf+GNas+GNacr+GNafr;
+		double GNa = GNaf+GNas+GNacr+GNafr;
 
 		// Variance of P in various compartments as a function of C consumption for growth
 		double GPaf = GCaf/qPf;
@@ -266,7 +266,9 @@ public class MBL_Pascal_Equations {
 		
 		double GPacr = GCacr/qPcr;
 		
-		double GPa = GPaf+GPas+GPacr+Gpafr;
+		double GPafr = GCafr/qPfr;
+		
+		double GPa = GPaf+GPas+GPacr+GPafr;
 
 		// Use process equations
 		double DeltaNf = GNaf-ToNf-RalNf-RtNf;
@@ -332,7 +334,7 @@ public class MBL_Pascal_Equations {
 		CumToCs = CumToCs+ToCs;
 		CumToCcr = CumToCcr+ToCcr;
 		CumToCfr = CumToCfr+ToCfr;
-		CumToN = CumToN+TON;
+		CumToN = CumToN+ToN;
 		CumToP = CumToP+ToP;
 		CumRtN = CumRtN+RtN;
 		CumRtP = CumRtP+RtP;
@@ -340,7 +342,7 @@ public class MBL_Pascal_Equations {
 		CumUCstar = CumUCstar+UCstar;
 		// Adding CiC/365 on each daily step gives the annual mean after 365 steps.
 		AveCiC = AveCiC+CiC/365;
-		AveCiS = AveCiS+CiS/365;
+		AveCiS = AveCiS+Cis/365;
 
 		// yearly calibration of the parameters against the targets
 		if (cal>-100) {
@@ -359,7 +361,7 @@ public class MBL_Pascal_Equations {
 			 
 			 // Raising betag lowers b in the quadratic for Cis, which raises its root. This moves
 			 // Cis toward Citar from below.
-			 if (AveCis<Citar)   betag = betag*(1+calibrate);
+			 if (AveCiS<Citar)   betag = betag*(1+calibrate);
 			 else                 betag = betag*(1-calibrate);
 			 
 			 // With Rh positive, a larger alphaBB shrinks 133333/(alphaBB*betag*Rh) and so raises
@@ -367,8 +369,8 @@ public class MBL_Pascal_Equations {
 			 if (AveCiC<Citar)   alphaBB = alphaBB*(1+calibrate);
 			 else                alphaBB = alphaBB*(1-calibrate);
 			 
-			 if (CumGCa<GCatar)   alphagc = alphagc*(1+calibrate);
-			 else                 alphagc = alphagc*(1-calibrate);
+			 if (CumGCa<GCatar)   alphaGC = alphaGC*(1+calibrate);
+			 else                 alphaGC = alphaGC*(1-calibrate);
 			 
 			 // gW is raised only if cumulative water uptake is below target and the +1% probe
 			 // (UWstar) would have raised it. Otherwise it is lowered. The same rule applies to gC
@@ -385,16 +387,16 @@ public class MBL_Pascal_Equations {
 			 if (CumUP<UPtar)   gP = gP*(1+calibrate);
 			 else               gP = gP*(1-calibrate);
 			 
-			 if (CumTOCf<ToCftar)  tauf = tauf*(1+calibrate);
+			 if (CumToCf<ToCftar)  tauf = tauf*(1+calibrate);
 			 else                  tauf = tauf*(1-calibrate);
 			 
-			 if (CumTOCs<ToCstar)  taus = taus*(1+calibrate);
+			 if (CumToCs<ToCstar)  taus = taus*(1+calibrate);
 			 else                  taus = taus*(1-calibrate);
 			 
-			 if (CumTOCcr<ToCcrtar) taucr = taucr*(1+calibrate);
+			 if (CumToCcr<ToCcrtar) taucr = taucr*(1+calibrate);
 			 else                   taucr = taucr*(1-calibrate);
 			 
-			 if (CumTOCfr<ToCfrtar) taufr = taufr*(1+calibrate);
+			 if (CumToCfr<ToCfrtar) taufr = taufr*(1+calibrate);
 			 else                   taufr = taufr*(1-calibrate);
 			 
 			 // All four qN ratios move by the same factor, so their ratios to each other are kept
@@ -529,7 +531,7 @@ public class MBL_Pascal_Equations {
 		                                           
 		double gss = 0.000001+UWs/(zeta*(1.E-9+VPD)*LAI); // stomal conductance
 		
-		double Cis = (133333*gc*VC*java.lang.Math.pow(Q10c,Ta/10)/gss/betag+kC-Ca); // guard cell concentration  
+		double Cis = (133333*gC*VC*java.lang.Math.pow(Q10c,Ta/10)/gss/betag+kC-Ca); // guard cell concentration  
 
 		Cis = 0.5*(-Cis+Math.sqrt(java.lang.Math.pow(Cis,2)+4*kC*Ca));        	
 		
@@ -710,22 +712,24 @@ public class MBL_Pascal_Equations {
 		double DeltaBt = GCa-ToC;
 		
 		// The four growth shares sum to DeltaBt, as in mblCodeNitrogen.
-		double GCaf = DeltaBt*PSI*PHI/(1+PHI)+Tocf;
+		double GCaf = DeltaBt*PSI*PHI/(1+PHI)+ToCf;
 		
-		double GCas = DeltaBt*(1-PSI)*lambda/(1+lambda)+Tocs;
+		double GCas = DeltaBt*(1-PSI)*lambda/(1+lambda)+ToCs;
 		
-		double GCacr = DeltaBt*(1-PSI)/(1+lambda)+Toccr;
+		double GCacr = DeltaBt*(1-PSI)/(1+lambda)+ToCcr;
 		
-		double GCafr = DeltaBt*PSI/(1+PHI)+Tocfr;
+		double GCafr = DeltaBt*PSI/(1+PHI)+ToCfr;
 
 		// Variance of C in various compartments as a function of C consumption for growth
+		double GNaf = GCaf/qNf;
+		
 		double GNas = GCas/qNs;
 		
 		double GNacr = GCacr/qNcr;
 		
 		double GNafr = GCafr/qNfr;
 		
-		double GNa = GNAf+GNas+GNacr+GNafr;
+		double GNa = GNaf+GNas+GNacr+GNafr;
 
 		// Variance of C in various compartments as a function of C consumption for growth
 		double GPaf = GCaf/qPf;
@@ -734,7 +738,9 @@ public class MBL_Pascal_Equations {
 		
 		double GPacr = GCacr/qPcr;
 		
-		double GPa = GPaf+GPas+GPacr+Gpafr;
+		double GPafr = GCafr/qPfr;
+		
+		double GPa = GPaf+GPas+GPacr+GPafr;
 
 		// Use process equations
 		double DeltaCf = GCaf-ToCf-Ral;
@@ -794,14 +800,14 @@ public class MBL_Pascal_Equations {
 		CumToCs = CumToCs+ToCs;
 		CumToCcr = CumToCcr+ToCcr;
 		CumToCfr = CumToCfr+ToCfr;
-		CumToN = CumToN+TON;
+		CumToN = CumToN+ToN;
 		CumToP = CumToP+ToP;
 		CumRtN = CumRtN+RtN;
 		CumRtP = CumRtP+RtP;
 		CumUCstar = CumUCstar+UCstar;
 		CumUWstar = CumUWstar+UWstar;
 		AveCiC = AveCiC+CiC/365;
-		AveCiS = AveCiS+CiS/365;
+		AveCiS = AveCiS+Cis/365;
 		
 		// yearly calibration of the parameters against the targets
 		if (cal>-100) {
@@ -812,7 +818,7 @@ public class MBL_Pascal_Equations {
 					alphafr = alphafr*(1+calibrate);
 				else
 					alphafr = alphafr*(1-calibrate);
-				if (AveCis<Citar)
+				if (AveCiS<Citar)
 					betag = betag*(1+calibrate);
 				else
 					betag = betag*(1-calibrate);
@@ -821,14 +827,14 @@ public class MBL_Pascal_Equations {
 				else
 					alphaBB = alphaBB*(1-calibrate);
 				if (CumGCa<GCatar) {
-					alphagc = alphagc*(1+calibrate);
+					alphaGC = alphaGC*(1+calibrate);
 				}else
-					alphagc = alphagc*(1-calibrate);
+					alphaGC = alphaGC*(1-calibrate);
 				if ((CumUW<UWtar)&&(CumUWstar>CumUW)) 
 					gW = gW*(1+calibrate);
 				else
 					gW = gW*(1-calibrate);
-				if ((CumUC<UCtar)&&(CumUCStar>CumUC))
+				if ((CumUC<UCtar)&&(CumUCstar>CumUC))
 					gC = gC*(1+calibrate);
 				else
 					gC = gC*(1-calibrate);
@@ -840,19 +846,19 @@ public class MBL_Pascal_Equations {
 					gP = gP*(1+calibrate);
 				else
 					gP = gP*(1-calibrate);
-				if (CumTOCf<ToCftar)
+				if (CumToCf<ToCftar)
 					tauf = tauf*(1+calibrate);
 				else
 					tauf = tauf*(1-calibrate);
-				if (CumTOCs<ToCstar)
+				if (CumToCs<ToCstar)
 					taus = taus*(1+calibrate);
 				else
 					taus = taus*(1-calibrate);
-				if (CumTOCcr<ToCcrtar)
+				if (CumToCcr<ToCcrtar)
 					taucr = taucr*(1+calibrate);
 				else
 					taucr = taucr*(1-calibrate);
-				if (CumTOCfr<ToCfrtar)
+				if (CumToCfr<ToCfrtar)
 					taufr = taufr*(1+calibrate);
 				else
 					taufr = taufr*(1-calibrate);
