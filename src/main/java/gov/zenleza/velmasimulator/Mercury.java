@@ -1012,14 +1012,13 @@ public class Mercury
             final float mmd_to_cfs = (gS.getSidCount() * gS.cell * gS.cell * 35.314667f) / 86400000.0f;
             
             // These factors turn pool values back into initial-concentration units using the
-            // outlet's soil, the inverse of the division in initializeForRun. Layer 4 uses 1e6
-            // alone.
+            // outlet's soil, the inverse of the division in initializeForRun.
             float[] conversionVals = new float[4];
             SoilParameters soil = gS.getSoilAt(sampleIndex);
             conversionVals[0] = 1000000f / (Bulk_Density * (soil.getLayerThickness(0) / 1000));
             conversionVals[1] = 1000000f / (Bulk_Density * (soil.getLayerThickness(1) / 1000));
             conversionVals[2] = 1000000f / (Bulk_Density * (soil.getLayerThickness(2) / 1000));
-            conversionVals[3] = 1000000f;
+            conversionVals[3] = 1000000f / (Bulk_Density * (soil.getLayerThickness(3) / 1000));
 
             // Print header if necessary
             if (this.woutPerDayData == null) {

@@ -76,4 +76,22 @@ public class VelmaSimulatorEngineTest {
 		assertThat(cellCounts[0], equalTo(36));
 		assertThat(cellCounts[1], equalTo(153 - 36 + 1));
 	}
+
+	/**
+	 * A year with the mercury model: on day 1 each layer's soil THg is still its share of the
+	 * initial 100 ug/kg, layer 4 included (0.16 of Hg plus 0.3 of MeHg).
+	 */
+	@Test
+	public void testMercuryReportsEveryLayerInUgPerKg() throws Exception {
+		SimulationConfiguration simConfig = new SimulationConfiguration();
+		simConfig.loadConfigurationFromXml("example/example.xml");
+		simConfig.setProperty("/calibration/VelmaInputs.properties/initializeOutputDataLocationRoot", tmp.getRoot().getPath());
+		simConfig.setProperty("/calibration/VelmaInputs.properties/eyear", "2000");
+		simConfig.setProperty("/mercury/Mercury/initial_Hg", "100");
+		new VelmaSimulatorEngine("example/example.xml").runSimulation(simConfig, null);
+
+		List<String> daily = Files.readAllLines(new File(tmp.getRoot(), "example_run/Mercury_DailyResults.csv").toPath());
+		int layer4Column = List.of(daily.get(0).split(",")).indexOf("Midland_THg_ug_kg_Layer4");
+		assertEquals(16.3, Double.parseDouble(daily.get(1).split(",")[layer4Column]), 0.05);
+	}
 }
