@@ -123,6 +123,7 @@ public class ModifySpatialDataByMapDisturbance implements IDisturbance {
 		catch (Exception e) {
 			System.out.println(this.getDisturbanceNameText() + " FAILED with exception " + e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(this.getDisturbanceNameText() + " FAILED: " + this.getDetailsText(), e);
 		}
 
 		return;

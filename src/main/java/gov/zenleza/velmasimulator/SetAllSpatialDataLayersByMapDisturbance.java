@@ -59,7 +59,7 @@ public class SetAllSpatialDataLayersByMapDisturbance implements IDisturbance {
 	@Override
 	public void apply(ISimulatorClock clock, VelmaSimulatorEngine simEngine, CellDataWriterManager cdwMgr,
 			SpatialDataWriterManager sdwMgr) {
-		// As the other map disturbances do, a failure is reported and the run goes on.
+		// As the other map disturbances do, a failure is reported and ends the run.
 		try {
 			GlobalState gS = simEngine.getGlobalState();
 			File spatialDataFile = new File(spatialDataFileFullName);
@@ -75,6 +75,7 @@ public class SetAllSpatialDataLayersByMapDisturbance implements IDisturbance {
 		} catch (Exception e) {
 			System.out.println(getDisturbanceNameText() + " FAILED with exception " + e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(getDisturbanceNameText() + " FAILED: " + getDetailsText(), e);
 		}
 	}
 

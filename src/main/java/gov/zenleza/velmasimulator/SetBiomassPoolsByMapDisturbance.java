@@ -116,8 +116,8 @@ public class SetBiomassPoolsByMapDisturbance implements IDisturbance {
     public void apply (ISimulatorClock clock, VelmaSimulatorEngine simEngine,
       CellDataWriterManager cdwMgr, SpatialDataWriterManager sdwMgr)
     {
-        // Any exception is printed and not rethrown, so a failed load or pool update does not stop
-        // the simulation step.
+        // Any exception is printed and rethrown, so a failed load or pool update stops the
+        // simulation.
         try {
             GlobalState gS = simEngine.getGlobalState();
             
@@ -190,6 +190,7 @@ public class SetBiomassPoolsByMapDisturbance implements IDisturbance {
         } catch (Exception e) {
             System.out.println (getDisturbanceNameText() + " FAILED with exception " + e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(getDisturbanceNameText() + " FAILED: " + getDetailsText(), e);
         }
     }
 
