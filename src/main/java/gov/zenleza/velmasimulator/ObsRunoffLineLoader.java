@@ -24,8 +24,8 @@ import gov.zenleza.velmautils.ILineLoader;
             } else {
                 String[] tokens = lineText.trim().split("\\s*,\\s*");
                 // A single-column line holds the runoff itself; otherwise the third column is
-                // read.
-                int iValue = tokens.length < 2 ? 0 : 2;
+                // read, or the last column when there are fewer than three.
+                int iValue = Math.min(2, tokens.length - 1);
                 float runoff = Float.parseFloat(tokens[iValue].trim());
                 obsRunoff.setValue(elementStartIndex, 0, runoff);
                 iRErr = 1;
