@@ -167,7 +167,7 @@ public class Psm4dMBL extends Psm4dLsr {
 	{gS.getCoverAt(iCell);
 		double tmp;
 
-		tmp = (float)(0.5*(-(133333/(beta*SoilLimitedLeafConductance(gS, iCell, iLayer))*NppRateConstant*gS.GetEffortToCO2(iCell)*Q10c+(NppHalfSat-AtmosphericCO2))+Math.pow(Math.sqrt(133333/(beta*SoilLimitedLeafConductance(gS, iCell, iLayer))*NppRateConstant*gS.GetEffortToCO2(iCell)*Q10c +(NppHalfSat-AtmosphericCO2)), 2.0)+4.0*NppHalfSat*AtmosphericCO2));
+		tmp = (float)(0.5*(-(133333/(beta*SoilLimitedLeafConductance(gS, iCell, iLayer))*NppRateConstant*gS.GetEffortToCO2(iCell)*Q10c+(NppHalfSat-AtmosphericCO2))+Math.sqrt(Math.pow(133333/(beta*SoilLimitedLeafConductance(gS, iCell, iLayer))*NppRateConstant*gS.GetEffortToCO2(iCell)*Q10c +(NppHalfSat-AtmosphericCO2), 2.0)+4.0*NppHalfSat*AtmosphericCO2)));
 		return tmp;
 
 	}
