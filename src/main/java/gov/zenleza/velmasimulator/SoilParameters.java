@@ -601,16 +601,14 @@ public class SoilParameters {
 	public float getNitrificationToN2o()		{return nitrificationToN2o;}
 
 	public double getNitrificationPhEffect(int iLayer, GlobalState gS) {
-		if(nitrificationPhEffect == null) {
-			// Calculate Nitrification pH effect
-			double phEffect;
-			float phSoil = this.pHlayers[iLayer];
-			// At pH 5 the arctangent term is 0, so the effect is 0.56. It rises toward 1.06 at
-			// high pH, and the min caps it at 1.
-			phEffect = 0.56f + 1.0/Math.PI*Math.atan( Math.PI*0.45f*(phSoil-5.0f) );
-			phEffect = Math.min(1.,phEffect);
-			this.nitrificationPhEffect = new Double(phEffect);
-		}
+		// Calculate Nitrification pH effect
+		double phEffect;
+		float phSoil = this.pHlayers[iLayer];
+		// At pH 5 the arctangent term is 0, so the effect is 0.56. It rises toward 1.06 at
+		// high pH, and the min caps it at 1.
+		phEffect = 0.56f + 1.0/Math.PI*Math.atan( Math.PI*0.45f*(phSoil-5.0f) );
+		phEffect = Math.min(1.,phEffect);
+		this.nitrificationPhEffect = new Double(phEffect);
 		return nitrificationPhEffect;
 	}
 
@@ -723,7 +721,7 @@ public class SoilParameters {
 		if(dailyDataManager.hasData(dataType.getKeyText())) dailyDataManager.getTemporalData(dataType.getKeyText()).forceNegativeToZero(dayIndex, iLayer);
 	}
 	public void divideDailyValueBy(Daily dataType, int dayIndex, int iLayer, float divisor) {
-		if(dailyDataManager.hasData(dataType.getKeyText())) dailyDataManager.getTemporalData(dataType.getKeyText()).forceNegativeToZero(dayIndex, iLayer);
+		if(dailyDataManager.hasData(dataType.getKeyText())) dailyDataManager.setElementValue(dataType.getKeyText(), dayIndex, iLayer, dailyDataManager.getTemporalData(dataType.getKeyText()).getValueFlt(dayIndex, iLayer) / divisor);
 	}
 	/**
 	 * Zeroes today's element in every registered item, indexed by the zero-based day of the year.

@@ -215,6 +215,12 @@ public class SoilParametersTest {
             double actualValue = sourceSoil.getNitrificationPhEffect(iLayer, gS);
             Assert.assertEquals("nitrificationPhEffect", expectValue, actualValue, 1e-8);
         }
+        // A layer with its own pH gets its own effect: pH 5 below a layer of pH 4.5 gives 0.56.
+        sourceProps.setProperty("pH", "4.5, 5.0");
+        SoilParameters layeredSoil = new SoilParameters();
+        layeredSoil.initialize(sourceProps);
+        Assert.assertEquals("layer 0", expectValue, layeredSoil.getNitrificationPhEffect(0, gS), 1e-8);
+        Assert.assertEquals("layer 1", 0.56, layeredSoil.getNitrificationPhEffect(1, gS), 1e-6);
     }
 
     /**
