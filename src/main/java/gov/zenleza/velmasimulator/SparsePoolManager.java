@@ -138,7 +138,7 @@ public class SparsePoolManager
                if (globalState.getFidAt(iCell) == 1) {
                   curValue = cellValues.containsKey(iCell) ? cellValues.get(iCell) : emptyCellValue;
                }
-               if (iCol > 0) {
+               if (iCol > iStartCol) {
                   writer.print(" ");
                }
                writer.print(curValue);

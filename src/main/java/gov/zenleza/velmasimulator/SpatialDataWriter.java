@@ -469,7 +469,7 @@ public class SpatialDataWriter extends SpatialWriterBase {
                             }
                         }
 
-                        if (iCol > 0) {
+                        if (iCol > iStartCol) {
                             wtr.print(" ");
                         }
 
