@@ -47,7 +47,7 @@ public enum SpatialPool {
 	FERTILIZATION_NO3_ADDED("Fertilization_NO3_Added", "gN/day/m2", false, SpatialData.AvailabilityContext.CALIBRATION),
 	
 	TIDEWATER_ADDED("Tidwater_Added", "mm/day/m2", false, SpatialData.AvailabilityContext.CALIBRATION),
-	TIDEWATER_N_ADDED("Tidwater_N_Added", "mm/day/m2", false, SpatialData.AvailabilityContext.CALIBRATION),
+	TIDEWATER_N_ADDED("Tidwater_N_Added", "gN/day/m2", false, SpatialData.AvailabilityContext.CALIBRATION),
 	GROUNDWATER_STORAGE_ADDED("Groundwater_Storage_Added", "mm/day/m2", false, SpatialData.AvailabilityContext.CALIBRATION);
 
 	private final String columnText;
@@ -128,8 +128,8 @@ public enum SpatialPool {
     	sb.append("Current Spatial Data Writer Data Sources Grouped by Output Location:");
     	sb.append(System.getProperty("line.separator"));
     	Map<String, List<String>> sourcesByLocation = new TreeMap<>();
-    	try {
-    		for(SpatialWriterBase aWriter : this.sdWriters) {
+    	for(SpatialWriterBase aWriter : this.sdWriters) {
+    		try {
     			File locationFile = (aWriter.getResultsLocation() == null) ? gS.getOutputLocationDir() : aWriter.getResultsLocation();
     			String locationText = locationFile.getCanonicalPath();
     			// Each location is collected once. Later writers in the same place were already
@@ -143,9 +143,9 @@ public enum SpatialPool {
     		    	Collections.sort(dataSources);
     		    	sourcesByLocation.put(locationText, dataSources);    				
     			}
+    		} catch (IOException ex) {
+    			GlobalState.anonLogger.warning("Cannot resolve output location for " + aWriter.getDetailsText() + ": " + ex.getMessage());
     		}
-    	} catch (IOException ex) {
-
     	}
     	for(String locationText : sourcesByLocation.keySet()) {
     		sb.append(locationText + ": ");
