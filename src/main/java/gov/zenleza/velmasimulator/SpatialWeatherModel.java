@@ -877,7 +877,14 @@ public class SpatialWeatherModel extends BaseWeatherModel
 	protected void initializeWeatherDriversFromFiles(String rainFileFullName, String airtFileFullName) throws Exception
 	{
 		FileInputStream ifsRain = new FileInputStream(rainFileFullName);
-		FileInputStream ifsAirt = new FileInputStream(airtFileFullName);
+		FileInputStream ifsAirt;
+		try {
+			ifsAirt = new FileInputStream(airtFileFullName);
+		}
+		catch (Exception ex) {
+			ifsRain.close();
+			throw ex;
+		}
 		initializeWeatherDriversFromFiles(ifsRain, ifsAirt);
 	}
 	
