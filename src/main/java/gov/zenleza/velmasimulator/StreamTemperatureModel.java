@@ -218,7 +218,7 @@ public class StreamTemperatureModel {
       System.out.println("SNOW MELT IN THE STREAM!!!");
 
       // Eq. (3b)
-      outputTw = (float) ((float) (snowMeltContribution * 274.15 - inputGgw * inputTgw) / (snowMeltContribution + inputGgw));// snow melt condition in the stream
+      outputTw = (float) ((float) (snowMeltContribution * 274.15 + inputGgw * inputTgw) / (snowMeltContribution + inputGgw));// snow melt condition in the stream
       outputTw = (float) (outputTw - 273.15);// convert from deg K to deg C
       // NOTE: predicted_StreamTemp value can be negative value (deg C)
     } else {
@@ -305,13 +305,13 @@ public class StreamTemperatureModel {
     final double specHeat = 4184.0;
 
     // mix water from layer 0 with water from each following layer
-    double m2 = waterTemps.get(0);
-    double t2 = waterMasses.get(0);
+    double m2 = waterMasses.get(0);
+    double t2 = waterTemps.get(0);
     for (int i = 1; i < waterMasses.size(); i += 1) {
       double m1 = waterMasses.get(i);
       double t1 = waterTemps.get(i);
       double numerator = specHeat * m1 * t1 + specHeat * m2 * t2;
-      double denominator = m1 * t1 + m2 * t2;
+      double denominator = specHeat * m1 + specHeat * m2;
       soilsWaterTemp = numerator / denominator;
       m2 += m1;
       t2 = soilsWaterTemp;
