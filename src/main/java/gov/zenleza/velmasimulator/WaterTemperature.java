@@ -253,15 +253,15 @@ public class WaterTemperature implements IVerticalTransport, ILateralTransport {
     double soilsWaterTemp = 0d;
     final double specHeat = 4184.0d;
 
-    double m2 = waterTemps.get(0);
+    double m2 = waterMasses.get(0);
 
-    double t2 = waterMasses.get(0);
+    double t2 = waterTemps.get(0);
     for (int i = 1; i < waterMasses.size(); i++) {
       double m1 = waterMasses.get(i);
       double t1 = waterTemps.get(i);
       double numerator = specHeat * m1 * t1 + specHeat * m2 * t2;
-      double denominator = m1*t1 + m2*t2;
-      soilsWaterTemp = numerator / denominator / 2d;
+      double denominator = specHeat * m1 + specHeat * m2;
+      soilsWaterTemp = numerator / denominator;
       m2 += m1;
       t2 = soilsWaterTemp;
     }
