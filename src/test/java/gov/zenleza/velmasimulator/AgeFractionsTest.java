@@ -49,7 +49,7 @@ public class AgeFractionsTest {
 
 		assertThat("copyPairs is NOT same instance", copyPairs, not(sameInstance(origPairs)));
 		assertThat("copyPairs defaultValue", copyPairs.getDefaultValue(), is(origPairs.getDefaultValue()));
-		assertThat("copyPairs", origPairs.getValue(5), is(origPairs.getValue(5)));
+		assertThat("copyPairs", copyPairs.getValue(5), is(origPairs.getValue(5)));
 
 		// Try again with a DIFFERENT source and make sure there isn't a (bad) sharing reference.
 		
