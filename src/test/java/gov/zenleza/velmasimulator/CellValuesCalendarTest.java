@@ -109,8 +109,8 @@ public class CellValuesCalendarTest {
         
         assertThat("2000,128,50.0", cvc.getValue(2000, 128), equalTo(50.0f));
         assertThat("2000,256,75.0", cvc.getValue(2000, 256), equalTo(75.0f));
-        assertThat("2001,128,50.0", cvc.getValue(2000, 128), equalTo(50.0f));
-        assertThat("2002,128,50.0", cvc.getValue(2000, 128), equalTo(50.0f));
+        assertThat("2001,128,50.0", cvc.getValue(2001, 128), equalTo(50.0f));
+        assertThat("2002,128,50.0", cvc.getValue(2002, 128), equalTo(50.0f));
         // Any day from 1 to 365 in 2003 holds 25.0. The label's 50.0 is not what is asserted.
         assertThat("2003,27,50.0", cvc.getValue(2003, 27), equalTo(25.0f));
     }
