@@ -33,7 +33,7 @@ public class SimulatorClockTest {
 		SimulatorClock simClock = new SimulatorClock(1983, 1983);
 		Assert.assertThat(simClock, CoreMatchers.notNullValue());
 		Assert.assertThat(simClock.getStep(), CoreMatchers.equalTo(0));
-		Assert.assertThat(simClock.getLoopStep(), CoreMatchers.equalTo(simClock.getLoopStep()));
+		Assert.assertThat(simClock.getLoopStep(), CoreMatchers.equalTo(0));
 		Assert.assertThat(simClock.getTotalDayCount(), CoreMatchers.equalTo(365));
 		
 		Assert.assertThat(simClock.getStartYear(), CoreMatchers.equalTo(1983));
