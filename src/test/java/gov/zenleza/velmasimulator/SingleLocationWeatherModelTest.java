@@ -128,8 +128,8 @@ public class SingleLocationWeatherModelTest {
 
 	@Test
 	public void testGetYLocation() {
-		assertThat("Basic Config Y-Location", this.basicConfigWeather.getXlocation(),
-                equalTo(this.basicCalibration.expectXLocation()));	
+		assertThat("Basic Config Y-Location", this.basicConfigWeather.getYlocation(),
+                equalTo(this.basicCalibration.expectYLocation()));	
 	}
 
 	
@@ -487,6 +487,7 @@ public class SingleLocationWeatherModelTest {
 				sbCsv.append("," + this.expectRain.get(i));
 				sbCsv.append("," + this.expectAirT.get(i));
 				sbCsv.append("," + System.getProperty("line.separator"));
+				clock.incrementDay();
 			}
 			// No header row is written, so the reader must accept data from the first line.
 			weatherStream = new ByteArrayInputStream(sbCsv.toString().getBytes());
