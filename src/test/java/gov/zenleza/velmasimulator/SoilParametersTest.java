@@ -276,7 +276,7 @@ public class SoilParametersTest {
             soil = new SoilParameters();
 
             // Initialize the test object after property degradation.
-            soil.initialize(sourceProps);
+            initOK = soil.initialize(sourceProps);
 
         } catch (Exception ex) {
             gotException = true;
@@ -286,8 +286,7 @@ public class SoilParametersTest {
         // A rejected enum text must not make initialize throw; failure is expected to be reported
         // without an exception.
         assertThat(gotException, equalTo(false));
-        // initOK was reset to false above and is not assigned from the initialize call in this
-        // round, so this check holds whatever initialize returns.
+        // initOK holds the result of the initialize call in this round, which must report failure.
         assertThat(initOK, equalTo(false));
         // After the rejected text, the object is expected to keep INTACT as its denitrification
         // condition.
