@@ -39,7 +39,6 @@ public class MBL_Pascal_Equations {
 		double kC = 0.0;   // Michaelis-Menten constant micro mol C · mol -1 C
 		double kW = 0.0;   // kg C · m-3
 		double W = 0.0;    // growing season (m3 · m -3) vol soil water content
-		double gc = 0.0;
 		double Nf = 0.0;
 		double Ns = 0.0;
 		double Ncr = 0.0;
@@ -144,7 +143,7 @@ public class MBL_Pascal_Equations {
 		double betaal = 0, tauf = 0, taus = 0, taucr = 0, taufr = 0, phiNf = 0, phiNs = 0, phiNcr = 0;
 		double phiNfr = 0, phiPf = 0, phiPs = 0, phiPcr = 0, phiPfr = 0, gN = 0, gP = 0, Q10s = 0, N = 0;
 		double P = 0, kN = 0, kP = 0, rc = 0, rN = 0, rP = 0, rW = 0, SN = 0, SP = 0, SC = 0, eta = 0, sC = 0, alphaGC = 0;
-		double GNAf = 0, Gpafr = 0, a = 0, TON = 0, CumUWstar = 0, CiS = 0;
+		double a = 0, CumUWstar = 0;
 		
 		double Ral = betaal*(qNf*Nf-PHI*qNfr*Nfr);  // Allocation of N between plant compartments
 		double RalNf = Ral/qNf;                     // Allocation of N to foliage as function of adjusted N-to-carbon ratio
@@ -316,8 +315,8 @@ public class MBL_Pascal_Equations {
 		double CumRal = 0, CumUCs = 0, CumUCc = 0, CumUC = 0, CumUWc = 0, CumUWs = 0, CumUW = 0, CumGCa = 0;
 		double CumUN = 0, CumUP = 0, CumToCf = 0, CumToCs = 0, CumToCcr = 0, CumToCfr = 0, CumToN = 0, CumToP = 0;
 		double CumRtN = 0, CumRtP = 0, CumUCstar = 0, AveCiC = 0, AveCiS = 0, cal = 0, time = 0, cale = 0, calibrate = 0;
-		double AveCis = 0, Citar = 0, GCatar = 0, alphagc = 0, UCtar = 0, UWtar = 0, UNtar = 0, UPtar = 0;
-		double CumTOCf = 0, ToCftar = 0, CumTOCs = 0, ToCstar = 0, CumTOCcr = 0, ToCcrtar = 0, CumTOCfr = 0, ToCfrtar = 0;
+		double Citar = 0, GCatar = 0, UCtar = 0, UWtar = 0, UNtar = 0, UPtar = 0;
+		double ToCftar = 0, ToCstar = 0, ToCcrtar = 0, ToCfrtar = 0;
 		double SNtar = 0, SPtar = 0, RtNtar = 0, RtPtar = 0, VNtar = 0, VPtar = 0, VWtar = 0;
 
 		CumRal = CumRal+Ral;
@@ -486,7 +485,6 @@ public class MBL_Pascal_Equations {
 		double kC = 0.0;   // Michaelis-Menten constant micro mol C · mol -1 C
 		double kW = 0.0;   // kg C · m-3
 		double W = 0.0;    // growing season (m3 · m -3) vol soil water content
-		double gc = 0.0;
 		
 		// Carbon Sub-Model ------------------------------------------------------------------------------------------------------------------------------------------------
 		
@@ -575,7 +573,7 @@ public class MBL_Pascal_Equations {
 		double betaal = 0, tauf = 0, taus = 0, taucr = 0, taufr = 0, phiNf = 0, phiNs = 0, phiNcr = 0;
 		double phiNfr = 0, phiPf = 0, phiPs = 0, phiPcr = 0, phiPfr = 0, gN = 0, gP = 0, Q10s = 0, N = 0;
 		double P = 0, kN = 0, kP = 0, rc = 0, rN = 0, rP = 0, rW = 0, SN = 0, SP = 0, SC = 0, eta = 0;
-		double sC = 0, alphaGC = 0, Tocf = 0, Tocs = 0, Toccr = 0, Tocfr = 0, GNAf = 0, Gpafr = 0, a = 0, TON = 0, CumUWstar = 0, CiS = 0;
+		double sC = 0, alphaGC = 0, a = 0, CumUWstar = 0;
 		
 		// Carbon Compartment Submodel --------------------------------------------------------------------------------------------------------------------------------------
 		//adjusted Cfr by the growth
@@ -782,8 +780,8 @@ public class MBL_Pascal_Equations {
 		double CumRal = 0, CumUCs = 0, CumUCc = 0, CumUC = 0, CumUWc = 0, CumUWs = 0, CumUW = 0, CumGCa = 0;
 		double CumUN = 0, CumUP = 0, CumToCf = 0, CumToCs = 0, CumToCcr = 0, CumToCfr = 0, CumToN = 0, CumToP = 0;
 		double CumRtN = 0, CumRtP = 0, CumUCstar = 0, AveCiC = 0, AveCiS = 0, cal = 0, time = 0, cale = 0, calibrate = 0;
-		double AveCis = 0, Citar = 0, GCatar = 0, alphagc = 0, UCtar = 0, UWtar = 0, CumUCStar = 0, UNtar = 0, UPtar = 0;
-		double CumTOCf = 0, ToCftar = 0, CumTOCs = 0, ToCstar = 0, CumTOCcr = 0, ToCcrtar = 0, CumTOCfr = 0, ToCfrtar = 0;
+		double Citar = 0, GCatar = 0, UCtar = 0, UWtar = 0, UNtar = 0, UPtar = 0;
+		double ToCftar = 0, ToCstar = 0, ToCcrtar = 0, ToCfrtar = 0;
 		double SNtar = 0, SPtar = 0, RtNtar = 0, RtPtar = 0, VNtar = 0, VPtar = 0, VWtar = 0;
 		
 		CumRal = CumRal+Ral;
