@@ -343,16 +343,16 @@ public class MoeaXmlGenerator {
 
 		// Poll until every launched process has finished
 		while( activeConfigs.size()>0 ) { 
-			List<File> teminatedConfigs = new ArrayList<File>();
+			List<File> terminatedConfigs = new ArrayList<File>();
 			for( File curConfig : activeConfigs.keySet() ) {
 				Process curProcess = activeConfigs.get(curConfig);
 				if(  MoeaXmlGenerator.isProcessTerminated( curProcess, curConfig ) == true ) {
-					teminatedConfigs.add(curConfig);
+					terminatedConfigs.add(curConfig);
 				}
 			}
 			// Removal happens after the scan, since changing the map while iterating its key set
 			// would throw ConcurrentModificationException.
-			for( File configDone : teminatedConfigs ) {
+			for( File configDone : terminatedConfigs ) {
 				activeConfigs.remove( configDone );
 			}
 		}

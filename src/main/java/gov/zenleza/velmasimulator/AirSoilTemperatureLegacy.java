@@ -127,7 +127,7 @@ public class AirSoilTemperatureLegacy implements IAstProvider {
 				thermodiff = 0.0475 - 0.0023292 / (soil.getPorosityFraction(0) - 0.18) - 0.01294
 						/ (soil.getPorosityFraction(0) - 0.18) * soilMoistureLayer1;
 			}
-			double thremoDiffAtLayer0 = thermodiff;
+			double thermoDiffAtLayer0 = thermodiff;
 			// soilMoisture is needed to calculate henceforth soilDamping
 			soilDamping = Math.sqrt((thermodiff * 365.0 / Math.PI));
 			depthlayer1 = soil.getLayerThickness(0) / 2.0f / 1000.0f;
@@ -145,7 +145,7 @@ public class AirSoilTemperatureLegacy implements IAstProvider {
 				layerT.addToValue(iDay, 0, gtLayer.getValueDbl(iCell, 0));
 
 			}
-			traceLogLayerState(emitTraceLog, clock, phaseLag1Clock, gS, -1, iCell, 0, depthlayer1, thremoDiffAtLayer0, soilDamping, phaselag1, gS.getAirTemperature(iCell), gst.getValueDbl(iCell, 0), gtL0);
+			traceLogLayerState(emitTraceLog, clock, phaseLag1Clock, gS, -1, iCell, 0, depthlayer1, thermoDiffAtLayer0, soilDamping, phaselag1, gS.getAirTemperature(iCell), gst.getValueDbl(iCell, 0), gtL0);
 
 
 			double soilMoistureLayer2 = gS.getSoilMoistureAt(iCell, 1);

@@ -236,7 +236,7 @@ public abstract class BasicDisturbance implements IDisturbance {
 	 * 
 	 * @param enable 'true' 'to enable' spatial reporting trimming at the watershed boundary, 'false' 'to disable' it.
 	 */
-	public void setTrimOutputtoWatershedBoudnary(boolean enable)
+	public void setTrimOutputToWatershedBoundary(boolean enable)
 	{
 		// Only stores the flag. It takes effect only where a data writer reads
 		// isTrimOutputToWatershedBoundaryEnabled().

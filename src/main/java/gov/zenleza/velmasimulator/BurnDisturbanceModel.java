@@ -63,7 +63,7 @@ public class BurnDisturbanceModel extends HistoricalLsrDisturbanceModel {
 		if (eligibleCells.size() > 0) {
 			BurnDisturbance iDisturbance = new BurnDisturbance((Calendar) clock.getNow().clone(), eligibleCells, burnLossK, ashFraction, ageM);
 			iDisturbance.setAutomaticSpatialReporting(enableAutomaticSpatialReporting);
-			iDisturbance.setTrimOutputtoWatershedBoudnary(trimOutputToWatershedBoundary);
+			iDisturbance.setTrimOutputToWatershedBoundary(trimOutputToWatershedBoundary);
 			disturbances.add(iDisturbance);
 			GlobalState.anonLogger.info("Scheduled at " + DisturbanceModelManager.getStepPhaseText(isStepStart) + " " + iDisturbance.getDetailsText());
 		}

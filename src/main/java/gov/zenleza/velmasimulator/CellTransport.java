@@ -259,8 +259,8 @@ public class CellTransport {
                 throwOnInvalidVerticalTransport("below bottom Layer", clock, chemPool, iCell, iLayer, gS.getLayerCount() - 1, verticalDownAmount);
 
                 // this will be clamped to available amount
-                double actualVertialDownAmount = SpatialData.transferValue(iCell, iLayer, chemPool, iCell, iLayer + 1, chemPool, verticalDownAmount);
-                totalActualVerticalMoveAmount += actualVertialDownAmount;
+                double actualVerticalDownAmount = SpatialData.transferValue(iCell, iLayer, chemPool, iCell, iLayer + 1, chemPool, verticalDownAmount);
+                totalActualVerticalMoveAmount += actualVerticalDownAmount;
             }
             verticalDelta =  preVerticalPoolAmount - chemPool.getValueDbl(iCell, iLayer);
         }

@@ -19,12 +19,12 @@ public class ComputationalOrderOfPixel {
         final int NOT_PROCESSED = -1;
 
         int fidCount = 0;
-        int[] sidProccessed = new int[numberOfGridCells];
+        int[] sidProcessed = new int[numberOfGridCells];
         for (int iCell = 0; iCell < numberOfGridCells; iCell++) {
             if (gS.getFidAt(iCell) == 1) {
                 ++fidCount;
             }
-            sidProccessed[iCell] = NOT_PROCESSED;
+            sidProcessed[iCell] = NOT_PROCESSED;
         }
         int sidProcessedCount = 0;
        
@@ -34,7 +34,7 @@ public class ComputationalOrderOfPixel {
         // returned.
         for (int j = 0; j < 1000; j++) {
             for (int iCell = 0; iCell < numberOfGridCells; iCell++) {
-                if (gS.getFidAt(iCell) == 1 && sidProccessed[iCell] == NOT_PROCESSED) {
+                if (gS.getFidAt(iCell) == 1 && sidProcessed[iCell] == NOT_PROCESSED) {
                                     //check to see if all higher grid points processed
                     int neighborsAboveCell = 0;
                     int processedNeighborsAboveCell = 0;
@@ -44,7 +44,7 @@ public class ComputationalOrderOfPixel {
                         if (iAdjacent != -1 && gS.getFidAt(iAdjacent) == 1) {
                             if (gS.getDemAt(iAdjacent) > gS.getDemAt(iCell)) {
                                 neighborsAboveCell++;
-                                if (sidProccessed[iAdjacent] > 0) {
+                                if (sidProcessed[iAdjacent] > 0) {
                                     processedNeighborsAboveCell++;
                                 }
                             }
@@ -54,7 +54,7 @@ public class ComputationalOrderOfPixel {
                         sid.add(iCell);
                         // Every stored value is at least 2, so the "> 0" test on neighbours tells
                         // marked cells from NOT_PROCESSED.
-                        sidProccessed[iCell] = sid.size() + 1;
+                        sidProcessed[iCell] = sid.size() + 1;
                         sidProcessedCount++;
                     }
                 }
@@ -76,18 +76,18 @@ public class ComputationalOrderOfPixel {
         final int NOT_PROCESSED = -1;
 
         int fidCount = 0;
-        int[] sidProccessed = new int[numberOfGridCells];
+        int[] sidProcessed = new int[numberOfGridCells];
         for (int iCell = 0; iCell < numberOfGridCells; iCell++) {
             if (gS.getFidAt(iCell) == 1) {
                 ++fidCount;
             }
-            sidProccessed[iCell] = NOT_PROCESSED;
+            sidProcessed[iCell] = NOT_PROCESSED;
         }
         int sidProcessedCount = 0;
        
         for (int j = 0; j < 1000; j++) {
             for (int iCell = 0; iCell < numberOfGridCells; iCell++) {
-                if (gS.getFidAt(iCell) == 1 && sidProccessed[iCell] == NOT_PROCESSED) {
+                if (gS.getFidAt(iCell) == 1 && sidProcessed[iCell] == NOT_PROCESSED) {
                                     //check to see if all higher grid points processed
                     int neighborsAboveCell = 0;
                     int processedNeighborsAboveCell = 0;
@@ -97,7 +97,7 @@ public class ComputationalOrderOfPixel {
                         if (iAdjacent != -1 && gS.getFidAt(iAdjacent) == 1) {
                             if (gS.getDemAt(iAdjacent) > gS.getDemAt(iCell)) {
                                 neighborsAboveCell++;
-                                if (sidProccessed[iAdjacent] > 0) {
+                                if (sidProcessed[iAdjacent] > 0) {
                                     processedNeighborsAboveCell++;
                                 }
                             }
@@ -105,7 +105,7 @@ public class ComputationalOrderOfPixel {
                     }
                     if (neighborsAboveCell == 0 || (neighborsAboveCell > 0 && neighborsAboveCell == processedNeighborsAboveCell)) {
                         sid.add(iCell);
-                        sidProccessed[iCell] = sid.size() + 1;
+                        sidProcessed[iCell] = sid.size() + 1;
                         sidProcessedCount++;
                     }
                 }

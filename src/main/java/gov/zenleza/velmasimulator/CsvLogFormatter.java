@@ -10,11 +10,10 @@ class CsvLogFormatter extends Formatter
     @Override
     public String format(LogRecord logRec) 
     {
-        // The value written into the second column is the source method name, not a class name.
-        String className = logRec.getSourceMethodName();
+        String sourceMethodName = logRec.getSourceMethodName();
         StringBuilder sb = new StringBuilder();
         sb.append(logRec.getLevel()).append(",");
-        sb.append((className == null ? "???" : className)).append(",");
+        sb.append((sourceMethodName == null ? "???" : sourceMethodName)).append(",");
         // The raw message is written, with no parameter substitution and no escaping.
         sb.append(logRec.getMessage());
         sb.append(LINE_SEP);

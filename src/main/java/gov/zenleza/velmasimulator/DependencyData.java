@@ -923,7 +923,7 @@ public class DependencyData {
         return GetDailyValue(key, outlet, timestep);
     }   
     
-    public double GetFacc(int outlet, int useless) {
+    public double GetFacc(int outlet, int timestep) {
         String key = CellDataWriterManager.getFaccHeaderText();
         // Only the outlet argument is read; the summary value is parsed as a double on every call.
         return Double.parseDouble(_cellSummaryData.get(outlet).get(key));

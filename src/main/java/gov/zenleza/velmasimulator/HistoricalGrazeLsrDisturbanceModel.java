@@ -140,7 +140,7 @@ public class HistoricalGrazeLsrDisturbanceModel extends HistoricalLsrProbabilist
             Calendar nowDate = (Calendar)clock.getNow().clone();
             GrazeLsrDisturbance iDisturbance = new GrazeLsrDisturbance(nowDate, eligibleCells, ageM);
             iDisturbance.setAutomaticSpatialReporting(enableAutomaticSpatialReporting);
-            iDisturbance.setTrimOutputtoWatershedBoudnary(trimOutputToWatershedBoundary);
+            iDisturbance.setTrimOutputToWatershedBoundary(trimOutputToWatershedBoundary);
             // Each category receives all four fractions. A category left unset here would reach
             // GrazeLsrDisturbance without that value.
             iDisturbance.setTotalGrazeFraction(GlobalState.LsrCategory.LEAF, biomassLeafNtotalGrazedFraction);

@@ -116,7 +116,7 @@ public class HistoricalHarvestLsrDisturbanceModel extends HistoricalLsrDisturban
             Calendar nowDate = (Calendar)clock.getNow().clone();
             HarvestLsrDisturbance iDisturbance = new HarvestLsrDisturbance(nowDate, eligibleCells, ageM);
             iDisturbance.setAutomaticSpatialReporting(enableAutomaticSpatialReporting);
-            iDisturbance.setTrimOutputtoWatershedBoudnary(trimOutputToWatershedBoundary);
+            iDisturbance.setTrimOutputToWatershedBoundary(trimOutputToWatershedBoundary);
             // Harvest and offsite fractions are set for all four categories. The disturbance
             // receives the configured values without range checks here.
             iDisturbance.setHarvestFraction(GlobalState.LsrCategory.LEAF, biomassLeafNharvestFraction);

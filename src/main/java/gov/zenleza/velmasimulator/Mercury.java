@@ -441,14 +441,14 @@ public class Mercury
     /**
      * Initialize
      *
-     * @param coverProps The initialization properties.
+     * @param props The initialization properties.
      * @return True if initalization was successful; false, otherwise.
      */
-    public boolean initialize(Properties coverProps) {
+    public boolean initialize(Properties props) {
         boolean okInit = true;
         try {
             // A failure while applying properties is reported as false, not thrown.
-            Utils.initializeObjectProperties(this, Calibration.class, InitializationDefault.class, coverProps);
+            Utils.initializeObjectProperties(this, Calibration.class, InitializationDefault.class, props);
         } catch (Exception e) {
             okInit = false;
             GlobalState.anonLogger.severe(new StringBuilder("FAIL! Cannot initialize Mercury Model, caught exception: ") //
@@ -908,15 +908,15 @@ public class Mercury
         textLines.add(new StringBuilder("Reduction Rate Constant (day-1) = ").append(this.Reduction_rate_constant).toString());
 
         // Math.log is the natural log, so dividing by ln 10 gives base-10 logs.
-        float val = (float) Math.log(10.0);
+        float ln10 = (float) Math.log(10.0);
         // Kd here equals 10^exponent / thickness. Multiplying by thickness * 1000 and taking log10
         // prints the exponent plus 3. Worked: Kd_Hg_DOC_exponent 6.2 prints about 9.2.
-        textLines.add(new StringBuilder("Kd_Hg_DOC = ").append((float) Math.log(this.Kd_Hg_DOC[0] * (soil.getLayerThickness(0)) * 1000F) / val).toString());
-        textLines.add(new StringBuilder("Kd_Hg_SOC = ").append((float) Math.log(this.Kd_Hg_SOC[0] * (soil.getLayerThickness(0)) * 1000F) / val).toString());
-        textLines.add(new StringBuilder("Kd_Hg_Soil = ").append((float) Math.log(this.Kd_Hg_Soil[0] * (soil.getLayerThickness(0)) * 1000F) / val).toString());
-        textLines.add(new StringBuilder("Kd_MeHg_DOC = ").append((float) Math.log(this.Kd_MeHg_DOC[0] * (soil.getLayerThickness(0)) * 1000F) / val).toString());
-        textLines.add(new StringBuilder("Kd_MeHg_SOC = ").append((float) Math.log(this.Kd_MeHg_SOC[0] * (soil.getLayerThickness(0)) * 1000F) / val).toString());
-        textLines.add(new StringBuilder("Kd_MeHg_Soil = ").append((float) Math.log(this.Kd_MeHg_Soil[0] * (soil.getLayerThickness(0)) * 1000F) / val).toString());
+        textLines.add(new StringBuilder("Kd_Hg_DOC = ").append((float) Math.log(this.Kd_Hg_DOC[0] * (soil.getLayerThickness(0)) * 1000F) / ln10).toString());
+        textLines.add(new StringBuilder("Kd_Hg_SOC = ").append((float) Math.log(this.Kd_Hg_SOC[0] * (soil.getLayerThickness(0)) * 1000F) / ln10).toString());
+        textLines.add(new StringBuilder("Kd_Hg_Soil = ").append((float) Math.log(this.Kd_Hg_Soil[0] * (soil.getLayerThickness(0)) * 1000F) / ln10).toString());
+        textLines.add(new StringBuilder("Kd_MeHg_DOC = ").append((float) Math.log(this.Kd_MeHg_DOC[0] * (soil.getLayerThickness(0)) * 1000F) / ln10).toString());
+        textLines.add(new StringBuilder("Kd_MeHg_SOC = ").append((float) Math.log(this.Kd_MeHg_SOC[0] * (soil.getLayerThickness(0)) * 1000F) / ln10).toString());
+        textLines.add(new StringBuilder("Kd_MeHg_Soil = ").append((float) Math.log(this.Kd_MeHg_Soil[0] * (soil.getLayerThickness(0)) * 1000F) / ln10).toString());
 
         textLines.add(new StringBuilder("qf_NO3 = ").append(soil.getNo3LossFraction()).toString());
         textLines.add(new StringBuilder("qf_DIN = ").append(soil.getNh4LossFraction()).toString());

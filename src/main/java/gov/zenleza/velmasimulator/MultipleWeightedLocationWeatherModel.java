@@ -196,7 +196,7 @@ public class MultipleWeightedLocationWeatherModel extends BaseWeatherModel
             }
             // Only drivers added earlier in this loop are searched, and names are compared
             // exactly.
-            if (findModelByUniqueName(weatherLocation.uniqueName) != null)
+            if (findDriverByUniqueName(weatherLocation.uniqueName) != null)
             {
                 String exMsg = String.format("Duplicate uniqueName=\"%1$s\" in file=\"%2$s\"", weatherLocation.uniqueName, driverFile.getPath());
                 throw new RuntimeException(exMsg);
@@ -338,16 +338,16 @@ public class MultipleWeightedLocationWeatherModel extends BaseWeatherModel
     /**
      * Returns the first driver whose name matches, or null if none does.
      */
-    protected WeatherLocationDriverData findModelByUniqueName(String uniqueName)
+    protected WeatherLocationDriverData findDriverByUniqueName(String uniqueName)
     {
-        WeatherLocationDriverData foundModel = null;
-        for (WeatherLocationDriverData weatherModel: weatherDrivers) {
-            if (Objects.equals(weatherModel.getUniqueName(), uniqueName)) {
-                foundModel = weatherModel;
+        WeatherLocationDriverData foundDriver = null;
+        for (WeatherLocationDriverData weatherDriver: weatherDrivers) {
+            if (Objects.equals(weatherDriver.getUniqueName(), uniqueName)) {
+                foundDriver = weatherDriver;
                 break;
             }
         }
-        return foundModel;
+        return foundDriver;
     }
 
     /**

@@ -13,7 +13,7 @@ import gov.zenleza.velmautils.ILineLoader;
     @Override
     public int applyData(int elementStartIndex, String lineText)
     {
-        int iRErr = 0;
+        int appliedCount = 0;
         // Only lines starting with a digit or a minus sign are data; anything else returns 0.
         if (lineText.matches("^-?[0-9].*")) {
             if (obsRunoff == null
@@ -28,9 +28,9 @@ import gov.zenleza.velmautils.ILineLoader;
                 int iValue = Math.min(2, tokens.length - 1);
                 float runoff = Float.parseFloat(tokens[iValue].trim());
                 obsRunoff.setValue(elementStartIndex, 0, runoff);
-                iRErr = 1;
+                appliedCount = 1;
             }
         }
-        return iRErr;
+        return appliedCount;
     }
 }

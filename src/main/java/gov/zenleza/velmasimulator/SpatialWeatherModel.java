@@ -419,7 +419,7 @@ public class SpatialWeatherModel extends BaseWeatherModel
 		loadRainCoefficients(rainCoefficientDataFileName);
 		
 		// The heat-index map must load before the prime-cell heat index is taken further down.
-		loadHeadIndexMapData(heatIndexMapFileName);
+		loadHeatIndexMapData(heatIndexMapFileName);
 		
 		// -----------------------
 		// Initialize the snow depth data
@@ -842,7 +842,7 @@ public class SpatialWeatherModel extends BaseWeatherModel
 	 * @param fileFullName the fully-qualified name of the data file.
 	 * @throws Exception if the file data cannot be read or is the wrong dimensions.
 	 */
-	protected void loadHeadIndexMapData(String fileFullName) throws Exception
+	protected void loadHeatIndexMapData(String fileFullName) throws Exception
 	{
 		SpatialData heatData = poolManager.getSpatialDataPool(IWeatherModel.SpatialPool.HEAT_INDEX.getKeyText());
 		
