@@ -179,7 +179,7 @@ public class AirSoilTemperature2 implements IAstProvider {
 			
 			if(iLayer >0) {
 				// Example: thicknesses 100 and 200 put the midpoint of layer 1 at 100 + 100 = 200.
-				thicknessOflayersAbove+=(double) soil.getLayerThickness(iLayer - 1);
+				thicknessOflayersAbove+=soil.getLayerThickness(iLayer - 1);
 			}
 			double depthToMidLayer = thicknessOflayersAbove +  (soil.getLayerThickness(iLayer) / 2.0);
 

@@ -117,7 +117,7 @@ public class CellTransport {
             ,final boolean isDependencyCell)
     {
         if (lossFraction < 0.0) {
-            String failMsg = String.format(new StringBuilder("FAIL! negative lossFraction=").append(lossFraction).toString());
+            String failMsg = "FAIL! negative lossFraction=" + lossFraction;
             throw new IllegalStateException(failMsg);
         }
         final GlobalState gS = simEngine.getGlobalState();

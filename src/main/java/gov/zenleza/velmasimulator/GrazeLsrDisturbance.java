@@ -105,7 +105,7 @@ public class GrazeLsrDisturbance extends BasicDisturbance {
 			curCover.addToDailyValue(CoverSpecies.Daily.DISTURBANCE_N_OUT_CELLS,iDay,0,1F);
 		}
 		// An empty cell list gives an average of 0 instead of dividing by zero.
-		double averagePerCell=(where.size()>0?(double)totalRemoved/(double)where.size():0D);
+		double averagePerCell=(where.size()>0?totalRemoved/where.size():0D);
 
 		StringBuilder sb=new StringBuilder();
 		sb.append("Applied ").append(super.getDetailsText());
@@ -264,10 +264,10 @@ public class GrazeLsrDisturbance extends BasicDisturbance {
 			{
 				gS.setSparsePoolValueAt(GlobalState.SparsePool.GRAZED_BIOMASS_LEAF_C.getKeyText(),
 																   iCell, SpatialDataWriter.NOT_LAYERED_LAYER_INDEX,
-																   (float)leafGrazedAmountC,true);
+																   leafGrazedAmountC,true);
 				gS.setSparsePoolValueAt(GlobalState.SparsePool.GRAZED_BIOMASS_AG_STEM_C.getKeyText(),
 						   iCell, SpatialDataWriter.NOT_LAYERED_LAYER_INDEX,
-						   (float)agStemGrazedAmountC,true);
+						   agStemGrazedAmountC,true);
 				gS.setSparsePoolValueAt(GlobalState.SparsePool.GRAZED_TOTAL_N.getKeyText(),
 						   iCell, SpatialDataWriter.NOT_LAYERED_LAYER_INDEX,
 						   totalGrazedAmountN,true);

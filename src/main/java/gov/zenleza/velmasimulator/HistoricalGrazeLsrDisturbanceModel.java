@@ -91,8 +91,7 @@ public class HistoricalGrazeLsrDisturbanceModel extends HistoricalLsrProbabilist
 
     @Override
     public String getModelNameText() {
-        String modelNameText = "Historical Graze LSR Disturbance Model";
-        return modelNameText;
+        return "Historical Graze LSR Disturbance Model";
     }
 
     @Override

@@ -66,8 +66,7 @@ public class HistoricalHarvestLsrDisturbanceModel extends HistoricalLsrDisturban
 
     @Override
     public String getModelNameText() {
-        String modelNameText = "Historical Harvest LSR Disturbance Model";
-        return modelNameText;
+        return "Historical Harvest LSR Disturbance Model";
     }
 
     @Override

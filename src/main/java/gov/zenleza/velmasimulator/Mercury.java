@@ -659,8 +659,6 @@ public class Mercury
             convert[3] = 1000000f / (Bulk_Density * (soil.getLayerThickness(3) / 1000));
 
             if (this.McTier) {
-                // This is computed the same way as convert[3].
-                float convert4 = (1000000f / (Bulk_Density * (soil.getLayerThickness(3) / 1000)));
                 // The bands are natural-log flow accumulation [0, 0.83), [0.83, 1.66), [1.66, 2.5)
                 // and 2.5 upward. In McTier and Fishing_Brook modes, cells with a negative log
                 // (accumulation below 1) are assigned no initial value by this loop.
@@ -671,8 +669,8 @@ public class Mercury
                     psm_MeHg.setValue(iGridCell, 1, this.initial_MeHg * this.fMeHG2_up / convert[1]);
                     psm_Hg.setValue(iGridCell, 2, this.initial_Hg * this.fHG3_up / convert[2]);
                     psm_MeHg.setValue(iGridCell, 2, this.initial_MeHg * this.fMeHG3_up / convert[2]);
-                    psm_Hg.setValue(iGridCell, 3, this.initial_Hg * this.fHG4_up / convert4);
-                    psm_MeHg.setValue(iGridCell, 3, this.initial_MeHg * this.fMeHG4_up / convert4);
+                    psm_Hg.setValue(iGridCell, 3, this.initial_Hg * this.fHG4_up / convert[3]);
+                    psm_MeHg.setValue(iGridCell, 3, this.initial_MeHg * this.fMeHG4_up / convert[3]);
                 }
                 if (Math.log(gS.getFaccAt(iGridCell)) < 1.66 && Math.log(gS.getFaccAt(iGridCell)) >= 0.83) { // Midslope
                     psm_Hg.setValue(iGridCell, 0, this.initial_Hg * this.fHG1_mid / convert[0]);
@@ -682,8 +680,8 @@ public class Mercury
                     psm_MeHg.setValue(iGridCell, 1, this.initial_MeHg * this.fMeHG2_mid / convert[1]);
                     psm_Hg.setValue(iGridCell, 2, this.initial_Hg * this.fHG3_mid / convert[2]);
                     psm_MeHg.setValue(iGridCell, 2, this.initial_MeHg * this.fMeHG3_mid / convert[2]);
-                    psm_Hg.setValue(iGridCell, 3, this.initial_Hg * this.fHG4_mid / convert4);
-                    psm_MeHg.setValue(iGridCell, 3, this.initial_MeHg * this.fMeHG4_mid / convert4);
+                    psm_Hg.setValue(iGridCell, 3, this.initial_Hg * this.fHG4_mid / convert[3]);
+                    psm_MeHg.setValue(iGridCell, 3, this.initial_MeHg * this.fMeHG4_mid / convert[3]);
                 }
                 if (Math.log(gS.getFaccAt(iGridCell)) < 2.5 && Math.log(gS.getFaccAt(iGridCell)) >= 1.66) { // Lowlands
                     psm_Hg.setValue(iGridCell, 0, this.initial_Hg * this.fHG1_low / convert[0]);
@@ -693,8 +691,8 @@ public class Mercury
                     psm_MeHg.setValue(iGridCell, 1, this.initial_MeHg * this.fMeHG2_low / convert[1]);
                     psm_Hg.setValue(iGridCell, 2, this.initial_Hg * this.fHG3_low / convert[2]);
                     psm_MeHg.setValue(iGridCell, 2, this.initial_MeHg * this.fMeHG3_low / convert[2]);
-                    psm_Hg.setValue(iGridCell, 3, this.initial_Hg * this.fHG4_low / convert4);
-                    psm_MeHg.setValue(iGridCell, 3, this.initial_MeHg * this.fMeHG4_low / convert4);
+                    psm_Hg.setValue(iGridCell, 3, this.initial_Hg * this.fHG4_low / convert[3]);
+                    psm_MeHg.setValue(iGridCell, 3, this.initial_MeHg * this.fMeHG4_low / convert[3]);
                 }
                 if (Math.log(gS.getFaccAt(iGridCell)) >= 2.5) { // Wetlands
                     psm_Hg.setValue(iGridCell, 0, this.initial_Hg * this.fHG1_wet / convert[0]);
@@ -706,8 +704,8 @@ public class Mercury
                     psm_Hg.setValue(iGridCell, 2, this.initial_Hg * this.fHG3_wet / convert[2]);
                     psm_MeHg.setValue(iGridCell, 2, this.initial_MeHg * this.fMeHG3_wet / convert[2]);
 
-                    psm_Hg.setValue(iGridCell, 3, this.initial_Hg * this.fHG4_wet / convert4);
-                    psm_MeHg.setValue(iGridCell, 3, this.initial_MeHg * this.fMeHG4_wet / convert4);
+                    psm_Hg.setValue(iGridCell, 3, this.initial_Hg * this.fHG4_wet / convert[3]);
+                    psm_MeHg.setValue(iGridCell, 3, this.initial_MeHg * this.fMeHG4_wet / convert[3]);
                 }
 
             } else {
@@ -1149,7 +1147,7 @@ public class Mercury
                 sb.append(new StringBuilder(",").append(allHumus).toString());
                 // fsc_day counts cells, so this is the percentage of the simulated cells. It is
                 // reset to zero by clearPerDayCounters.
-                sb.append(new StringBuilder(",").append(100.0f * this.fsc_day[iDay] / (float) sidCount).toString());
+                sb.append(new StringBuilder(",").append(100.0f * this.fsc_day[iDay] / sidCount).toString());
                 Mercury.appendCsvTextSequenceLayerSecondary(sb, this.THg_soil_UP, conversionVals, 4, iDay);
                 Mercury.appendCsvTextSequenceLayerSecondary(sb, this.MeHg_soil_UP, conversionVals, 4, iDay);
                 Mercury.appendCsvTextSequenceLayerSecondary(sb, this.THg_soil_MID, conversionVals, 4, iDay);
@@ -1936,8 +1934,8 @@ public class Mercury
         float MeHg_Litterfall[] = new float[4];
         float red_depth = 0.02f;
 
-        float Hg_THg = (float) (999.0f / 1000f);
-        float MeHg_THg = (float) (1.0f / 1000f);
+        float Hg_THg = 999.0f / 1000f;
+        float MeHg_THg = 1.0f / 1000f;
 
         float pixels_UP = 0.0f;
         float pixels_MID = 0.0f;
@@ -1951,7 +1949,7 @@ public class Mercury
 
         float pt = 1.0f;
 
-        float dty = (float) ((1.0f) / 365.00f);
+        float dty = 1.0f / 365.00f;
 
         for (int iLayer = 0; iLayer < 4; iLayer++) {
             // This deprecated path takes Kd and solid mass from cell 0's soil and a legacy soil

@@ -176,7 +176,7 @@ public class MultipleWeightedLocationWeatherModel extends BaseWeatherModel
         {
             if (locationUniqueId < 1)
             {
-                String exMsg = String.format("Cannot allocate a uniqueId for weather location.");
+                String exMsg = "Cannot allocate a uniqueId for weather location.";
                 throw new RuntimeException(exMsg);
             }
             // A result of -1 is rejected below as an invalid location.

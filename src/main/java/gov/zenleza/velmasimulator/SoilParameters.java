@@ -430,8 +430,7 @@ public class SoilParameters {
 	public SoilParameters() {
 		// An empty name and an id of -1 are the not-initialized markers. validateForRun rejects
 		// both, so the properties must supply real values.
-		final String defaultNull = "";
-		uniqueName = defaultNull;
+		uniqueName = "";
 		uniqueId = -1;
 		dailyDataManager = new TemporalDataManager();
 

@@ -419,8 +419,8 @@ public class SpatialDataWriter extends SpatialWriterBase {
                 boolean isLlCenter = false;
 
                 // The lower-left corner is shifted to match the first written column and row.
-                double xll = GridUtils.getXllValue(iStartCol, gS.getColCount(), gS.getXll(), gS.isLlCenter(), (double) cellSize);
-                double yll = GridUtils.getYllValue(iStartRow, cellRows, gS.getRowCount(), gS.getYll(), gS.isLlCenter(), (double) cellSize);
+                double xll = GridUtils.getXllValue(iStartCol, gS.getColCount(), gS.getXll(), gS.isLlCenter(), cellSize);
+                double yll = GridUtils.getYllValue(iStartRow, cellRows, gS.getRowCount(), gS.getYll(), gS.isLlCenter(), cellSize);
 
                 String headerText = SpatialFileHeader.getStateText(cellRows, cellCols, cellSize, xll, yll, false, noData);
 

@@ -69,7 +69,7 @@ public class StreamTemperatureModel {
   public void gatherBlendingTerms(int iCell, int iAdjacent, double qin, VelmaSimulatorEngine simEngine) {
     GlobalState gS = simEngine.getGlobalState();
     SpatialData poolSurfaceWaterT = gS.getSpatialDataPool(GlobalState.SpatialPool.WATER_SURFACE_TEMPERATURE);
-    double adjacentSurfaceWaterT = (double) poolSurfaceWaterT.getValueDbl(iAdjacent, 0);
+    double adjacentSurfaceWaterT = poolSurfaceWaterT.getValueDbl(iAdjacent, 0);
     // When the adjacent cell's value comes from dependency data, the value for the current clock
     // step replaces the pool value.
     if (gS.dependencyData.isDependentUpon(iAdjacent)) {
@@ -94,8 +94,8 @@ public class StreamTemperatureModel {
     SpatialData waterStoredPool = gS.getSpatialDataPool(GlobalState.SpatialPool.STANDING_WATER);
     SpatialData waterSurfaceTPool = gS.getSpatialDataPool(GlobalState.SpatialPool.WATER_SURFACE_TEMPERATURE);
 
-    double iCellWaterAmount = (double) waterStoredPool.getValueDbl(iCell, 0);
-    double iCellSurfaceWaterT = (double) waterSurfaceTPool.getValueDbl(iCell, 0);
+    double iCellWaterAmount = waterStoredPool.getValueDbl(iCell, 0);
+    double iCellSurfaceWaterT = waterSurfaceTPool.getValueDbl(iCell, 0);
     // The cell's own standing water counts as one more weighted term. For example, 0.2 m at 10 and
     // one inflow of 0.1 m at 16 give (2 + 1.6) / 0.3 = 12.
     double iCellNumerator = iCellWaterAmount * iCellSurfaceWaterT * specificHeatOfWater;
