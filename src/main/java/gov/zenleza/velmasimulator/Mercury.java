@@ -468,9 +468,8 @@ public class Mercury
         // Storage is fixed at four layers. Loops bounded by gS.getLayerCount() assume it is at
         // most 4.
         final int nlayer = 4;
-        // There is one slot per zero-based day of the year. 366 covers leap years, matching
-        // DAILY_RESULTS_ELEMENTS.
-        final int nDays = 366;
+        // There is one slot per zero-based day of the year; 366 covers leap years.
+        final int nDays = DAILY_RESULTS_ELEMENTS;
         final int nSteps = gS.getNstep();
 
         // The mean rain is captured once per run and is the denominator of every deposition term.

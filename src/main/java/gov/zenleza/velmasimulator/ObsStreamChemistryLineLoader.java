@@ -31,10 +31,10 @@ import gov.zenleza.velmautils.Utils;
         // counts as applied and returns 1.
         if (gS.useObservedStreamChemFile) {
             // Column order is DON, NH4, DOC, NO3, and columns missing from a short row store -1.
-            float obsDon = tokensCount > 0 ? Utils.tryParse(tokens[0], -1f, isSilent) : -1.0f;
-            float obsNh4 = tokensCount > 1 ? Utils.tryParse(tokens[1], -1f, isSilent) : -1.0f;
-            float obsDoc = tokensCount > 2 ? Utils.tryParse(tokens[2], -1f, isSilent) : -1.0f;
-            float obsNo3 = tokensCount > 3 ? Utils.tryParse(tokens[3], -1f, isSilent) : -1.0f;
+            float obsDon = tokensCount > 0 ? Utils.tryParse(tokens[0], NO_DATA_VALUE, isSilent) : NO_DATA_VALUE;
+            float obsNh4 = tokensCount > 1 ? Utils.tryParse(tokens[1], NO_DATA_VALUE, isSilent) : NO_DATA_VALUE;
+            float obsDoc = tokensCount > 2 ? Utils.tryParse(tokens[2], NO_DATA_VALUE, isSilent) : NO_DATA_VALUE;
+            float obsNo3 = tokensCount > 3 ? Utils.tryParse(tokens[3], NO_DATA_VALUE, isSilent) : NO_DATA_VALUE;
             gS.getDriverData(GlobalState.Driver.OBSERVED_DON.getKeyText()).setValue(lineIndex, 0, obsDon);
             gS.getDriverData(GlobalState.Driver.OBSERVED_NH4.getKeyText()).setValue(lineIndex, 0, obsNh4);
             gS.getDriverData(GlobalState.Driver.OBSERVED_DOC.getKeyText()).setValue(lineIndex, 0, obsDoc);

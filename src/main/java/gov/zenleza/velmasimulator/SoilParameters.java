@@ -485,9 +485,7 @@ public class SoilParameters {
 		// Cell area in square millimeters
 		final float mmCellArea = gS.getCellSize() * 1000.f * (gS.getCellSize() * 1000.f);
 
-		// The loop bound is the literal 4 while the arrays are sized by numberOfLayers, so the two
-		// must agree.
-		for(int iLayer = 0; iLayer < 4; iLayer ++) {
+		for(int iLayer = 0; iLayer < numberOfLayers; iLayer ++) {
             this.fl[iLayer] = this.ksLateralExponentialDecayFactor;
             this.fv[iLayer] = this.ksVerticalExponentialDecayFactor;
 
@@ -507,7 +505,7 @@ public class SoilParameters {
 		// example, 500, 750, 1000, 1500 give a depth of 3750 and weights 0.133, 0.2, 0.267, 0.4.
 		// All-zero thicknesses give NaN weights, which validateForRun rejects.
 		if(configLayerThicknesses != null) {
-			for(int iLayer = 0; iLayer < 4; iLayer ++) {
+			for(int iLayer = 0; iLayer < numberOfLayers; iLayer ++) {
 				this.soilLayerWeight[iLayer] = layerThicknesses[iLayer]/soilColumnDepth;
 			}
 		}
@@ -516,7 +514,7 @@ public class SoilParameters {
 		double[] zz = new double[5];
 		zz[0] = 0.f;
 
-		for(int iLayer = 0; iLayer < 4; iLayer ++) {
+		for(int iLayer = 0; iLayer < numberOfLayers; iLayer ++) {
 			zz[iLayer+1] = zz[iLayer] + layerThicknesses[iLayer];
 			// Computed Ks uses the depth of the layer's midpoint. For a 500 mm first layer with a
 			// decay factor of 0.001, the value is surfaceKs * exp(-0.25), about 0.78 * surfaceKs.
