@@ -620,8 +620,7 @@ public class VelmaCalibratorCmdLine {
 				System.out.println("WARNING: Successful load, but could not close file handle correctly.");
 			}
 		}
-		// If reading stops on an exception, null is returned. main
-		// rejects a null or empty list.
+		// If reading stops on an exception, null is returned; main rejects a null or empty list.
 		return kvOverrides;
 	}
 

@@ -250,6 +250,14 @@ public abstract class BasicDisturbance implements IDisturbance {
 	// Protected Methods
 	//-----------------------------------------------------------
 	/**
+	 * A disturbance applies only at an in-range cell with a positive FID, or the FID -3.
+	 */
+	protected static boolean isValidLocation(int iCell, GlobalState gS)
+	{
+		return iCell >= 0 && iCell < gS.getCellCount() && (gS.getFidAt(iCell) > 0 || gS.getFidAt(iCell) == -3);
+	}
+
+	/**
 	 * Helper method "get" the LSR category enum constant for a given SpatialPool quantity.
 	 * 
 	 * @param poolSpecifier the constant enum telling which SpatialPool we want the LSR category for. Should likely

@@ -145,7 +145,7 @@ public class BurnDisturbance extends BasicDisturbance
 
 		for (int iCell : where)
 		{
-			if (iCell < 0 || iCell >= gS.getCellCount() || (gS.getFidAt(iCell) <= 0 && gS.getFidAt(iCell) != -3))
+			if (!isValidLocation(iCell, gS))
 			{
 				GlobalState.anonLogger.log(Level.WARNING, "Invalid location iCell=" + iCell + " ignored.");
 				continue;
@@ -246,7 +246,7 @@ public class BurnDisturbance extends BasicDisturbance
 		totalBurnLostAmountC = 0;
 		
 		// valid cells have a positive FID or the FID -3
-		if (iCell < 0 || iCell >= gS.getCellCount() || (gS.getFidAt(iCell) <= 0 && gS.getFidAt(iCell) != -3))
+		if (!isValidLocation(iCell, gS))
 		{
 			// An out-of-range cell, or one whose FID is 0 or negative other than -3, is logged and
 			// returns 0 with no pool, age or output changed.

@@ -94,7 +94,7 @@ public class GrazeLsrDisturbance extends BasicDisturbance {
 									  		toGrazerWasteFractions,toLiquidWasteFractions,toNh4Fractions,
 									  		ageM,this.enableAutomaticSpatialReporting,
 									  		gS,cdwMgr,sdwMgr);
-			if((iCell<0)||(iCell>=gS.getCellCount())||(gS.getFidAt(iCell)<=0&&gS.getFidAt(iCell)!=-3))
+			if(!isValidLocation(iCell, gS))
 				continue;
 			totalRemoved+=removedFromCell;
 			int iDay=clock.getZeroBasedDayOfYear();
@@ -164,7 +164,7 @@ public class GrazeLsrDisturbance extends BasicDisturbance {
 		
 		// Only in-range cells with a positive FID, or an FID of -3, are grazed. Any other cell is
 		// logged, left unchanged, and contributes 0 N.
-		if((iCell<0)||(iCell>=gS.getCellCount())||(gS.getFidAt(iCell)<=0&&gS.getFidAt(iCell)!=-3))
+		if(!isValidLocation(iCell, gS))
 			GlobalState.anonLogger.log(Level.WARNING, new StringBuilder("invalid location iCell=").append(iCell).append(" ignored.").toString());
 		else
 		{

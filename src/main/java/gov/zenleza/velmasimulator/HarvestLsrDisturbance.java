@@ -80,7 +80,7 @@ public class HarvestLsrDisturbance extends BasicDisturbance {
 		double totalRemoved = 0;
 		for (int iCell : where) {
 			double removedFromCell = harvestAt(iCell, gS, cdwMgr);
-			if (iCell < 0 || iCell >= gS.getCellCount() || (gS.getFidAt(iCell) <= 0 && gS.getFidAt(iCell) != -3)) {
+			if (!isValidLocation(iCell, gS)) {
 				continue;
 			}
 			totalRemoved += removedFromCell;
@@ -95,7 +95,7 @@ public class HarvestLsrDisturbance extends BasicDisturbance {
 
 	/** @return the N removed from the cell (the offsite part of the harvest) */
 	private double harvestAt(int iCell, GlobalState gS, CellDataWriterManager cdwMgr) {
-		if (iCell < 0 || iCell >= gS.getCellCount() || (gS.getFidAt(iCell) <= 0 && gS.getFidAt(iCell) != -3)) {
+		if (!isValidLocation(iCell, gS)) {
 			GlobalState.anonLogger.log(Level.WARNING, "invalid location iCell=" + iCell + " ignored.");
 			return 0;
 		}

@@ -318,8 +318,6 @@ public class SoilParameters {
 	@Calibration
 	private float nitrificationToN2o = 0.02f;
 
-	private Double nitrificationPhEffect;
-
 	@Description("Soil-specific coefficient for Water Filled Pore Space (WFPS) effect on nitrification equation.")
 	@InitializationDefault("0.5")
 	@Calibration
@@ -605,8 +603,7 @@ public class SoilParameters {
 		// high pH, and the min caps it at 1.
 		phEffect = 0.56f + 1.0/Math.PI*Math.atan( Math.PI*0.45f*(phSoil-5.0f) );
 		phEffect = Math.min(1.,phEffect);
-		this.nitrificationPhEffect = new Double(phEffect);
-		return nitrificationPhEffect;
+		return phEffect;
 	}
 
 	public float nitrificationWfpsCoeff0()		{return nitrificationWfpsCoeff0;}

@@ -182,9 +182,9 @@ public class VelmaSimulatorEngine {
 		}
 		String contaminantGroup = ISimulatorConfiguration.GroupKey.CONTAMINANT.getKeyText();
 		for (String subKeyText : simConfig.getSubKeys(contaminantGroup)) {
-			String className = simConfig.getProperty(simConfig.getKeyText(contaminantGroup, subKeyText, ISimulatorConfiguration.MODEL_CLASS_KEYTEXT));
-			IContaminantModel contaminant = (IContaminantModel) Class.forName(className.contains(".") ? className.trim()
-					: getClass().getPackage().getName() + "." + className.trim()).getConstructor().newInstance();
+			String className = simConfig.getProperty(simConfig.getKeyText(contaminantGroup, subKeyText, ISimulatorConfiguration.MODEL_CLASS_KEYTEXT)).trim();
+			IContaminantModel contaminant = (IContaminantModel) Class.forName(className.contains(".") ? className
+					: getClass().getPackage().getName() + "." + className).getConstructor().newInstance();
 			if (!contaminant.initialize(simConfig.getKeyText(contaminantGroup, subKeyText), simConfig)) {
 				throw new IllegalArgumentException("Cannot initialize contaminant \"" + subKeyText + "\"");
 			}
