@@ -288,9 +288,9 @@ public class BurnDisturbance extends BasicDisturbance
         	double ashAmountN = burnedAmountN * ashFraction;
         	// Example: 8 N burned with ashFraction 0.25 gives 2 N of ash and 6 N volatilized.
         	double volatilizedAmountN = burnedAmountN - ashAmountN;
-        	// Only volatilized N is stored here, so the C losses computed below count volatilized
-        	// N and not ash.
-        	cellBurnLossN.put(poolSpecifier, volatilizedAmountN);
+        	// All burned N, ash plus volatilized, is stored here, so the C losses computed below
+        	// count the whole burned share.
+        	cellBurnLossN.put(poolSpecifier, burnedAmountN);
 			// put the remainder back
 			burnPoolN.setValue(iCell, 0, poolRemainderAmountN);
 			
@@ -325,7 +325,7 @@ public class BurnDisturbance extends BasicDisturbance
 		
 		// and convert the complete loss to a total C loss
 		float burnedBiomassLeafC = cellBurnLossN.get(SpatialPool.BIOMASS_LEAF_N).floatValue() * curCover.biomassLeafCtoN;
-		// Burned C is volatilized N times the cover's C:N ratio; 6 N at a ratio of 40 gives 240 C.
+		// Burned C is burned N times the cover's C:N ratio; 8 N at a ratio of 40 gives 320 C.
 		// Each of these four pools must be listed in burnablePools, or get returns null and
 		// floatValue throws.
 		float burnedBiomassAgStemC = cellBurnLossN.get(SpatialPool.BIOMASS_AG_STEM_N).floatValue() * curCover.biomassAgStemCtoN;

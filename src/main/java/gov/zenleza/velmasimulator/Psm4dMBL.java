@@ -96,16 +96,16 @@ public class Psm4dMBL extends Psm4dLsr {
 
 	static double GetOptimumPlantCNRatio(GlobalState gS, int iCell)
 	{
-		CoverSpecies coverSpecies = gS.getCover(iCell);
+		CoverSpecies coverSpecies = gS.getCoverAt(iCell);
 
 		double p1 = GetPsi(gS, iCell)*FoliageRootPartitioning(gS,iCell) /
 			(coverSpecies.getBiomassCtoN(GlobalState.LsrCategory.LEAF)*(1+FoliageRootPartitioning(gS, iCell)));
 
-		double p2 = GetPsi(gS,iCell)/(coverSpecies.getBiomassCtoN(GlobalState.LsrCategory.LEAF)*(1+FoliageRootPartitioning(gS, iCell)));
+		double p2 = GetPsi(gS,iCell)/(coverSpecies.getBiomassCtoN(GlobalState.LsrCategory.ROOT)*(1+FoliageRootPartitioning(gS, iCell)));
 
 		double p3 = (1-GetPsi(gS,iCell))*Lambda(gS,iCell)/(coverSpecies.getBiomassCtoN(GlobalState.LsrCategory.AG_STEM)*(1+Lambda(gS, iCell)));
 
-		double p4 = (1-GetPsi(gS,iCell))*Lambda(gS,iCell)/(coverSpecies.getBiomassCtoN(GlobalState.LsrCategory.BG_STEM)*(1+Lambda(gS, iCell)));
+		double p4 = (1-GetPsi(gS,iCell))/(coverSpecies.getBiomassCtoN(GlobalState.LsrCategory.BG_STEM)*(1+Lambda(gS, iCell)));
 
 		// Psi, Lambda and the partitioning are recomputed for each term, so every term reads the
 		// state at call time.
@@ -174,7 +174,7 @@ public class Psm4dMBL extends Psm4dLsr {
 
 	static double CanopyLimitedLeafCO2(GlobalState gS, int iCell, int iLayer)
 	{
-		return AtmosphericCO2*(1-133333/BallBerryConstant*beta*RelativeHumidity(gS, iCell));
+		return AtmosphericCO2*(1-133333/(BallBerryConstant*beta*RelativeHumidity(gS, iCell)));
 	}
 
 	static double CanopyLimitedUptakeWater(GlobalState gS, int iCell, int iLayer)
@@ -200,7 +200,7 @@ public class Psm4dMBL extends Psm4dLsr {
 	{
 		CoverSpecies coverSpecies = gS.getCoverAt(iCell);
 		double Temp = gS.getAirTemperature(iCell);
-		return PUptakeRate*gS.GetEffortToN(iCell)*Math.pow(Q10c, Temp/10.0)*gS.getBiomassRootCarbon(iCell)*
+		return PUptakeRate*gS.GetEffortToP(iCell)*Math.pow(Q10c, Temp/10.0)*gS.getBiomassRootCarbon(iCell)*
 		gS.getNh4At(iCell, iLayer)/(NppHalfSat+gS.getNh4At(iCell, iLayer))+
 		TurnoverFoliage*gS.getAgBiomassCarbonAt(iCell)*NTranslocated/coverSpecies.getBiomassCtoN(GlobalState.LsrCategory.LEAF)+TurnoverStem*gS.getBiomassAgStemCarbon(iCell)*NTranslocatedStem/coverSpecies.getBiomassCtoN(GlobalState.LsrCategory.AG_STEM)+
 		TurnoverCourseRoot*gS.getBiomassBgStemCarbon(iCell)*NTranslocatedCourseRoot/coverSpecies.getBiomassCtoN(GlobalState.LsrCategory.BG_STEM)+

@@ -106,14 +106,21 @@ public class DisturbanceModelsTest {
 		SpatialPool[] burnedPools = {SpatialPool.BIOMASS_LEAF_N, SpatialPool.BIOMASS_AG_STEM_N, SpatialPool.DETRITUS_LEAF_N,
 				SpatialPool.DETRITUS_AG_STEM_N};
 		for (int iCell : after.watershedCells()) {
+			CoverSpecies cover = after.gS.getCoverAt(iCell);
+			float[] ctoN = {cover.biomassLeafCtoN, cover.biomassAgStemCtoN, cover.detritusLeafCtoN, cover.detritusAgStemCtoN};
 			double burnedN = 0;
-			for (SpatialPool pool : burnedPools) {
-				float beforeN = undisturbed.get(pool, iCell, 0);
+			double burnedC = 0;
+			for (int iPool = 0; iPool < burnedPools.length; iPool++) {
+				float beforeN = undisturbed.get(burnedPools[iPool], iCell, 0);
 				// with burnLossK 0 everything above the seedling values (0 here) burns
 				burnedN += IN_MASK.test(iCell) ? beforeN : 0;
-				assertNear(IN_MASK.test(iCell) ? 0 : beforeN, after.get(pool, iCell, 0));
+				burnedC += IN_MASK.test(iCell) ? beforeN * ctoN[iPool] : 0;
+				assertNear(IN_MASK.test(iCell) ? 0 : beforeN, after.get(burnedPools[iPool], iCell, 0));
 			}
 			assertNear(undisturbed.get(SpatialPool.NH4, iCell, 0) + burnedN * 0.25, after.get(SpatialPool.NH4, iCell, 0));
+			// the burned C counts the ash share too
+			assertNear(undisturbed.get(SpatialPool.BURNED_AG_TOTAL_C, iCell, 0) + burnedC,
+					after.get(SpatialPool.BURNED_AG_TOTAL_C, iCell, 0));
 		}
 	}
 
